@@ -1,0 +1,7 @@
+package dalvitor.actionmovie.free;
+
+/**
+ * Empty interface; it declares no methods for implementers.
+ */
+public interface ChooserCallback {
+}

@@ -1,0 +1,21 @@
+package dalvitor.actionmovie.free;
+
+import com.google.android.play.core.tasks.OnSuccessListener;
+
+/**
+ * Stores the session id reported by a successful Play Core request on the download task.
+ */
+class DownloadResultListener implements OnSuccessListener<Integer> {
+
+    final DownloadFileTask task;
+
+    DownloadResultListener(DownloadFileTask task) {
+
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(Integer r) {
+        task.sessionId = r;
+    }
+}

@@ -1,0 +1,8 @@
+package dalvitor.actionmovie.free;
+
+/**
+ * Marker interface with no members; ClampedProgressListener casts implementations back to
+ * EditorTaskHolder.
+ */
+public interface EditorTaskRef {
+}

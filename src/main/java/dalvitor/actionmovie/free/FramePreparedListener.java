@@ -1,0 +1,19 @@
+package dalvitor.actionmovie.free;
+
+import android.media.MediaPlayer;
+
+class FramePreparedListener implements MediaPlayer.OnPreparedListener {
+
+	final FrameChooser chooser;
+	
+	FramePreparedListener(FrameChooser fchooser) {
+		chooser = fchooser;
+	}
+	
+	@Override
+	public void onPrepared(MediaPlayer mp) {
+		// Once the player is prepared, jump to the chooser's start time.
+		chooser.seekToFrame(chooser.startTimeMs);
+	}
+
+}

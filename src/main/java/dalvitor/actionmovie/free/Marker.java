@@ -1,0 +1,8 @@
+package dalvitor.actionmovie.free;
+
+/**
+ * Empty interface with no members to implement.
+ */
+public interface Marker
+{
+}

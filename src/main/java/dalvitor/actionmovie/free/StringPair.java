@@ -1,0 +1,9 @@
+package dalvitor.actionmovie.free;
+
+/**
+ * Carries no state; both constructor arguments are discarded.
+ */
+public class StringPair {
+  public StringPair(String first, String second) {
+  }
+}
