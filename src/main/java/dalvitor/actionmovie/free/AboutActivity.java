@@ -103,9 +103,9 @@ public class AboutActivity extends BaseMusicActivity {
     appsLayout.setLayoutParams(layoutAppsParams);
 
     TextSizeSynchronizer textSync = new TextSizeSynchronizer(50.0f);
-    textSync.addTextView(firstAppName);
-    textSync.addTextView(secondAppName);
-    textSync.addTextView(thirdAppName);
+    textSync.register(firstAppName);
+    textSync.register(secondAppName);
+    textSync.register(thirdAppName);
 
     contactButton.setOnClickListener(new View.OnClickListener() {
       @Override

@@ -2,15 +2,16 @@ package dalvitor.actionmovie.free;
 
 import android.graphics.Bitmap;
 import android.os.Build;
+import android.util.LruCache;
 
-public class BitmapCache extends b.d.f {
+public class BitmapCache extends LruCache<Object, Bitmap> {
 
     public BitmapCache(int maxSize) {
         super(maxSize);
     }
 
     @Override
-    protected int b(Object key, Object value) {
+    protected int sizeOf(Object key, Bitmap value) {
         Bitmap bitmap = (Bitmap)value;
         // Size in bytes; from API 19 this is the allocation size, which can exceed getByteCount
         // for a reused bitmap.
@@ -18,7 +19,7 @@ public class BitmapCache extends b.d.f {
     }
 
     @Override
-    protected void a(boolean evicted, Object key, Object oldValue, Object newValue) {
+    protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
         // Recycles oldValue whether or not evicted is set, so nothing may draw that bitmap
         // afterward.
         Bitmap bitmap = (Bitmap)oldValue;

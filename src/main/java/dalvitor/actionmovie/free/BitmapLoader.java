@@ -32,7 +32,7 @@ public class BitmapLoader {
 			public void run() {
 				// The callback must be a GalleryThumbnailCallback; any other LoadCallback throws
 				// ClassCastException here.
-				if (!((GalleryThumbnailCallback) callback).isLoadable(file)) {
+				if (!((GalleryThumbnailCallback) callback).isStillNeeded(file)) {
 					return;
 				}
 				
@@ -57,9 +57,9 @@ public class BitmapLoader {
 				// Views may only be touched on the UI thread, so the bitmap is handed to the
 				// activity's thread.
 				if (result != null) {
-					((GalleryThumbnailCallback) callback).gallery.activity.runOnUiThread(new SetBackgroundRunnable((GalleryThumbnailCallback) callback, result));
+					((GalleryThumbnailCallback) callback).adapter.activity.runOnUiThread(new SetBackgroundRunnable((GalleryThumbnailCallback) callback, result));
 				} else {
-					((GalleryThumbnailCallback) callback).onLoadFailed(file, null);
+					((GalleryThumbnailCallback) callback).onError(file, null);
 				}
 			}
 		});

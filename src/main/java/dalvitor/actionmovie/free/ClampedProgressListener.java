@@ -23,9 +23,9 @@ final class ClampedProgressListener implements PositionListener {
       EditorTaskHolder editorTaskHolder = (EditorTaskHolder) listener;
       EditorTask task = editorTaskHolder.task;
 	    task.extraProgress = maxValue;
-      task.partProgress = progress;
+      task.extraMovieDone = progress;
     	
-	    task.publishProgress();
+	    task.publishTotalProgress();
     }
   }
 

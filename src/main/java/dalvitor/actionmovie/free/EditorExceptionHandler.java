@@ -6,7 +6,7 @@ import dalvitor.actionmovie.free.EditorTask.Result;
 
 /**
  * Handles an uncaught exception on an overlaying thread: it logs under the thread index, marks the
- * task as UNKNOWN_ERROR and passes the exception to publishProgress.
+ * task as UNKNOWN_ERROR and records the exception as the task's error.
  */
 class EditorExceptionHandler implements Thread.UncaughtExceptionHandler {
   
@@ -21,9 +21,9 @@ class EditorExceptionHandler implements Thread.UncaughtExceptionHandler {
   @Override
   public void uncaughtException(Thread thread, Throwable ex) {
     Log.e("EditorTask", "Thread exception", ex);
-    task.logger.log("overlayingThread" + index, "Exception: " + task.printStackTrace(ex));
+    task.logger.putString("overlayingThread" + index, "Exception: " + task.stackTraceToString(ex));
   
     task.result = Result.UNKNOWN_ERROR;
-    task.publishProgress(ex);
+    task.setError(ex);
   }
 }

@@ -12,9 +12,9 @@ class EditorProgressListener implements PositionListener {
 
     @Override
     public void onPositionChanged(float time, float progress) {
-        // With time 5 and scale 20, mergeProgress becomes 0.25.
-        task.mergeProgress = time / scale;
+        // With time 5 and scale 20, concatDone becomes 0.25.
+        task.concatDone = time / scale;
 
-        task.publishProgress();
+        task.publishTotalProgress();
     }
 }

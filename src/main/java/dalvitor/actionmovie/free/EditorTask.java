@@ -435,13 +435,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         return getPreferences().getInt("ffmpegExitCode9Occurrences", 0);
     }
 
-    private void markNoSpaceError(String log) {
+    void markNoSpaceError(String log) {
         if (log != null && log.contains("No space left on device")) {
             noSpaceError = true;
         }
     }
 
-    private String stackTraceToString(Throwable e) {
+    String stackTraceToString(Throwable e) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         e.printStackTrace(pw);
@@ -581,12 +581,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             int effectStartFrameNumber = Math.max(0, (int) Math.floor((partBegin - effectStartTime) * 21f)) + 1;
 
             File transparentFrame = null;
-            // A part starting past the last prepared frame gets a transparent PNG under that frame
+            // A part starting past the last prepared frame gets a transparent frame under that frame
             // number; if copying fails it stays null.
             if (effectStartFrameNumber > overwriteFrameNum) {
                 Context context = frameChooser;
                 File dir = MovieFiles.getEffectFile(context, effectSettings.getCode());
-                transparentFrame = new File(dir, "expl_" + effectStartFrameNumber + ".png");
+                transparentFrame = MovieFiles.getThumbFile(context, effectSettings.getCode(), effectStartFrameNumber);
 
                 final byte[] buffer = new byte[10240];
                 InputStream in = null;
@@ -721,7 +721,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     /**
      * The first error recorded wins; the lock makes this hold when several threads report.
      */
-    private void setError(Throwable error) {
+    void setError(Throwable error) {
         synchronized (lock) {
             if (this.error == null) {
                 this.error = error;

@@ -22,6 +22,7 @@ import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -37,6 +38,33 @@ public class FFmpegManager {
     private static final String FFMPEG_EXECUTABLE_FILENAME = "ffmpeg";
     private static final String CONVERTED_EXTRA_MOVIE_FILE_NAME = "convertedExtraMovie.mp4";
     private static final String PREFERENCE_FFMPEG_VERSION = "version";
+
+    public enum FFmpegResult {
+        SUCCESS, INSTALL_ERROR, ARCHITECTURE_NOT_SUPPORTED, OPERATION_ERROR
+    }
+
+    /**
+     * Raw ffmpeg resources to try for each architecture. The one bundled binary runs on all of them.
+     */
+    enum Architecture {
+        ARM, X86, MIPS, UNKNOWN;
+
+        final List<Integer> ffmpegPieResIds = Arrays.asList(R.raw.ffmpeg);
+        final List<Integer> ffmpegResIds = new ArrayList<>();
+    }
+
+    /**
+     * The value is the argument of ffmpeg's transpose filter.
+     */
+    public enum Transpose {
+        NONE(-1), CLOCK(1), CCLOCK(2);
+
+        final int value;
+
+        Transpose(int value) {
+            this.value = value;
+        }
+    }
 
     /**
      * Shared by all callers; null until playMenuMusic creates it, and null again after
@@ -79,23 +107,23 @@ public class FFmpegManager {
      * Copies ffmpeg from raw resources only when the binary is missing, fails -version, or has a
      * stored version below the APK's bundled version.
      */
-    public static FFmpegManager$FFmpegResult installFFmpeg(final Context context) {
+    public static FFmpegResult installFFmpeg(final Context context) {
         boolean isWorking = false;
         final File ffmpegFile = getFFmpegFile(context);
         // getApkFFmpegVersion returns 0 when its resource can't be read, so in that case any
         // existing working binary passes this check.
         if (ffmpegFile.exists() && isFFmpegWorking(context)
                 && getFFmpegPreferences(context).getInt(PREFERENCE_FFMPEG_VERSION, 0) >= getApkFFmpegVersion(context))
-            return FFmpegManager$FFmpegResult.SUCCESS;
+            return FFmpegResult.SUCCESS;
         final String osArch = System.getProperty("os.arch").toLowerCase(Locale.US);
         Log.i("FFmpegManager", "os.arch=" + osArch);
-        FFmpegManager$Architecture arch = FFmpegManager$Architecture.UNKNOWN;
+        Architecture arch = Architecture.UNKNOWN;
         if (osArch.startsWith("arm"))
-            arch = FFmpegManager$Architecture.ARM;
+            arch = Architecture.ARM;
         else if (osArch.startsWith("i686") || osArch.startsWith("x86") || osArch.startsWith("i386"))
-            arch = FFmpegManager$Architecture.X86;
+            arch = Architecture.X86;
         else if (osArch.startsWith("mips"))
-            arch = FFmpegManager$Architecture.MIPS;
+            arch = Architecture.MIPS;
         final int apiVersion = Build.VERSION.SDK_INT;
         // ffmpegPieResIds entries are tried before ffmpegResIds; the first binary that answers
         // -version is kept.
@@ -132,7 +160,7 @@ public class FFmpegManager {
             }
             // A copy failure ends the whole install instead of moving on to the next candidate.
             if (!fileAdded) {
-                return FFmpegManager$FFmpegResult.INSTALL_ERROR;
+                return FFmpegResult.INSTALL_ERROR;
             }
             // Copied raw resources can't be run until this flag is set.
             ffmpegFile.setExecutable(true);
@@ -147,11 +175,11 @@ public class FFmpegManager {
             getFFmpegPreferences(context).edit()
                     .putInt(PREFERENCE_FFMPEG_VERSION, getApkFFmpegVersion(context))
                     .commit();
-            return FFmpegManager$FFmpegResult.SUCCESS;
+            return FFmpegResult.SUCCESS;
         }
         // Removes the last candidate so a later call doesn't find a binary that doesn't run.
         ffmpegFile.delete();
-        return FFmpegManager$FFmpegResult.ARCHITECTURE_NOT_SUPPORTED;
+        return FFmpegResult.ARCHITECTURE_NOT_SUPPORTED;
     }
 
     /**
@@ -260,7 +288,7 @@ public class FFmpegManager {
 
         final FFmpegOutput convertResult = runFFmpegCommand(context, command, frameTimeParser);
         Log.i("createExtraMovie", "convertResult=" + convertResult.getResult());
-        if (convertResult.getResult() != FFmpegManager$FFmpegResult.SUCCESS) {
+        if (convertResult.getResult() != FFmpegResult.SUCCESS) {
             convertedExtraMovie.delete();
             Log.e("createExtraMovie", "convertError=" + convertResult.log);
             return null;
@@ -309,7 +337,7 @@ public class FFmpegManager {
      */
     private static VideoInfo getVideoInfo(final Context context, final File file) {
         final FFmpegOutput output = probeMedia(context, file.getAbsolutePath());
-        return output.getResult() == FFmpegManager$FFmpegResult.SUCCESS ? ((VideoInfo)output.getData()) : null;
+        return output.getResult() == FFmpegResult.SUCCESS ? ((VideoInfo)output.getData()) : null;
     }
 
     /**
@@ -358,7 +386,7 @@ public class FFmpegManager {
             for (int i = 0; i < loopFramesCount; ++i) {
                 // i % loopSize binds before the addition, so link targets cycle from start to
                 // end-1. When loopSize is 0 the loop doesn't run.
-                scriptWriter.write(String.format(Locale.US, "ln -s expl_%d.png expl_%d.png",
+                scriptWriter.write(String.format(Locale.US, "ln -s expl_%02d.webp expl_%02d.webp",
                         spanRange.start + i % loopSize, item.getFps() + 1 + i));
                 scriptWriter.newLine();
             }
@@ -394,7 +422,7 @@ public class FFmpegManager {
      * Joins the files named in the concat list; copy switches to stream copy instead of
      * re-encoding.
      */
-    public static FFmpegManager$FFmpegResult concatAndEncode(final Context context, final File inputFile, final String output,
+    public static FFmpegResult concatAndEncode(final Context context, final File inputFile, final String output,
                                                final boolean copy, final Marker marker) {
         List<String> command = new LinkedList<>();
         command.add(getFFmpegFile(context).getAbsolutePath());
@@ -456,7 +484,7 @@ public class FFmpegManager {
     public static FFmpegOutput buildEffectVideo(final Context context, final String videoFile, final float videoStart, final float videoDuration,
                                                 final String effectFile, final int effectStartNumber, final float effectFps, final float effectDelay,
                                                 final Point resolution,
-                                                final FFmpegManager$Transpose videoTranspose, final FFmpegManager$Transpose effectTranspose, final boolean endAll,
+                                                final Transpose videoTranspose, final Transpose effectTranspose, final boolean endAll,
                                                 final float fps, final String outputFile, final Marker marker) {
         final List<String> command = new LinkedList<>();
         command.add(getFFmpegFile(context).getAbsolutePath());
@@ -491,8 +519,8 @@ public class FFmpegManager {
                 new StringBuilder()
                         .append(String.format(Locale.US,
                                 "[0:v] %s %s scale=%d:%d [sVideo]",
-                                videoTranspose != FFmpegManager$Transpose.NONE ? ("transpose=" + videoTranspose.value + ",") : "",
-                                effectTranspose != FFmpegManager$Transpose.NONE ? ("transpose=" + effectTranspose.value + ",") : "",
+                                videoTranspose != Transpose.NONE ? ("transpose=" + videoTranspose.value + ",") : "",
+                                effectTranspose != Transpose.NONE ? ("transpose=" + effectTranspose.value + ",") : "",
                                 resolution.x,
                                 resolution.y))
                         .append(String.format(Locale.US,
@@ -590,7 +618,7 @@ public class FFmpegManager {
         }
         // Success depends on data being set, not on the exit code.
         if (probeInfo.data != null)
-            probeInfo.result = FFmpegManager$FFmpegResult.SUCCESS;
+            probeInfo.result = FFmpegResult.SUCCESS;
         return probeInfo;
     }
 
@@ -598,14 +626,14 @@ public class FFmpegManager {
      * Every command first checks the install, which itself runs ffmpeg -version.
      */
     private static FFmpegOutput runFFmpegCommand(final Context context, final List<String> command, final Marker marker) {
-        final FFmpegManager$FFmpegResult installResult = installFFmpeg(context);
-        if (installResult != FFmpegManager$FFmpegResult.SUCCESS) {
+        final FFmpegResult installResult = installFFmpeg(context);
+        if (installResult != FFmpegResult.SUCCESS) {
             return new FFmpegOutput(command, "", 0, 1, installResult);
         }
 
         final FFmpegOutput ffmpegOutput = executeProcess(command, marker);
         // Any nonzero exit becomes OPERATION_ERROR; the log is kept either way.
-        ffmpegOutput.setResult(ffmpegOutput.exitCode == 0 ? FFmpegManager$FFmpegResult.SUCCESS : FFmpegManager$FFmpegResult.OPERATION_ERROR);
+        ffmpegOutput.setResult(ffmpegOutput.exitCode == 0 ? FFmpegResult.SUCCESS : FFmpegResult.OPERATION_ERROR);
         return ffmpegOutput;
     }
 

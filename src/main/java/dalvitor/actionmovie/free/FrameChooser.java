@@ -292,7 +292,11 @@ public class FrameChooser extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		retriever.release();
+		try {
+			retriever.release();
+		} catch (Exception e) {
+			Log.e(TAG, "Exception while releasing the retriever", e);
+		}
 		if (frameView != null) {
 			frameView.setImageBitmap(null);
 		}

@@ -69,7 +69,7 @@ public class FullscreenAdManager extends AbstractAdManager implements AATKit.Del
         // set, takes precedence over the stored one.
         AdCallback retrievedCallback = null;
         if (activity != null) {
-            retrievedCallback = getAdRegistry(activity).objects.remove(placementId);
+            retrievedCallback = (AdCallback) getAdRegistry(activity).objects.remove(placementId);
         }
         if (callback != null) {
             retrievedCallback = callback;

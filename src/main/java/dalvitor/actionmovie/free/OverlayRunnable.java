@@ -82,7 +82,7 @@ class OverlayRunnable implements Runnable {
                 // of 10 the part shows 0.25.
                 runningProgress = runningProgress + timePosition - sourceDuration;
                 task.progressMap.put(partIndex, runningProgress / duration);
-                task.publishProgress();
+                task.publishTotalProgress();
             }
         };
         FrameTimeParser timeParser = new FrameTimeParser(positionListener);
@@ -101,11 +101,11 @@ class OverlayRunnable implements Runnable {
 
         Log.e("time", "overlayingTime=" + ((System.nanoTime() - s) / 1000000));
         Log.i("overlay", "overlayingResult=" + overlayingResult.getResult());
-        task.logger.log("overlayingPart" + partIndex, overlayingResult);
+        task.logger.putValue("overlayingPart" + partIndex, overlayingResult);
         if (overlayingResult.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
             Log.e("overlay", "overlay error, log=" + overlayingResult.log);
             task.result = Result.UNKNOWN_ERROR;
-            task.logError(overlayingResult.log);
+            task.markNoSpaceError(overlayingResult.log);
             // Exit code 9 is reported as NOT_ENOUGH_MEMORY.
             if (overlayingResult.exitCode == 9) {
                 task.result = Result.NOT_ENOUGH_MEMORY;

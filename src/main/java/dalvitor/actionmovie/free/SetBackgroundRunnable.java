@@ -19,10 +19,10 @@ class SetBackgroundRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		// The runnable is queued from the loader thread and may run after the thumbnail owner was
-		// released, so skip it then.
-		if (!owner.isReleased()) {
-			owner.holder.image.setBackgroundDrawable(new BitmapDrawable(owner.gallery.activity.getResources(), bitmap));
+		// The runnable is queued from the loader thread and may run after the row was reused for
+		// another position, so skip it then.
+		if (owner.isStillNeeded(bitmap)) {
+			owner.holder.thumbView.setBackgroundDrawable(new BitmapDrawable(owner.adapter.activity.getResources(), bitmap));
 		}
 	}
 }

@@ -61,7 +61,7 @@ public class TextFitTextView extends TextView {
 		tv.setTextSize(prevTextSize);
 		// The listener is told only when the text shrank below the starting size.
 		if (onTextSizeListener != null && prevTextSize != oldSize) {
-			((TextSizeListenerImpl) onTextSizeListener).onTextSizeChanged(prevTextSize);
+			((TextSizeSynchronizer) onTextSizeListener).onTextSizeChanged(prevTextSize);
 		}
 	}
 

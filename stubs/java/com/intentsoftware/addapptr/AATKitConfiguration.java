@@ -1,0 +1,39 @@
+// Stand-in for the AATKit ad SDK's configuration (not available here): plain setters and getters.
+package com.intentsoftware.addapptr;
+
+import android.app.Application;
+
+public class AATKitConfiguration {
+    private final Application application;
+    private boolean useDebugShake = true;
+    private boolean consentRequired;
+    private AATKit.Consent simpleConsent;
+    private ConsentAutomatic detailedConsent;
+    private AATKit.Delegate delegate;
+
+    public AATKitConfiguration(Application application) {
+        this.application = application;
+    }
+
+    public Application getApplication() { return application; }
+
+    public void setUseDebugShake(boolean useDebugShake) { this.useDebugShake = useDebugShake; }
+
+    public boolean isUseDebugShake() { return useDebugShake; }
+
+    public void setConsentRequired(boolean consentRequired) { this.consentRequired = consentRequired; }
+
+    public boolean isConsentRequired() { return consentRequired; }
+
+    public void setSimpleConsent(AATKit.Consent simpleConsent) { this.simpleConsent = simpleConsent; }
+
+    public AATKit.Consent getSimpleConsent() { return simpleConsent; }
+
+    public void setDetailedConsent(ConsentAutomatic detailedConsent) { this.detailedConsent = detailedConsent; }
+
+    public ConsentAutomatic getDetailedConsent() { return detailedConsent; }
+
+    public void setDelegate(AATKit.Delegate delegate) { this.delegate = delegate; }
+
+    public AATKit.Delegate getDelegate() { return delegate; }
+}
