@@ -42,6 +42,8 @@ public final class AATKit {
 
     public static synchronized void init(AATKitConfiguration config) {
         configuration = config;
+        // Placement views are made from the configuration's application, so a new one gets new views.
+        views.clear();
     }
 
     public static synchronized AATKitConfiguration getConfiguration() {

@@ -51,8 +51,11 @@ public class AppLibraryApp extends Application {
                         .build());
     }
 
+    /**
+     * The form id is one path segment, encoded.
+     */
     protected String getACRAlyzerFormUri(String formId) {
-        return "https://" + HOMECLOUD_IP + "/acralyzer/" + formId;
+        return "https://" + HOMECLOUD_IP + "/acralyzer/" + android.net.Uri.encode(formId);
     }
 
     public String getPrivacyPolicyUrl() {
