@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import java.io.File;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowStatFs;
 
 /** J5 and J10: the frame chooser renders the effect with the real ffmpeg; a failed render reaches ACRA. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,13 +46,17 @@ public class RenderTest {
         File clip = MovieFiles.getRecordedMovieFile(app);
         if (valid) {
             TestServer.ffmpeg("-f", "lavfi", "-i", "color=c=blue:s=320x240:r=25", "-f", "lavfi", "-i", "sine=f=300",
-                    "-t", "4", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", clip.getAbsolutePath());
+                    "-t", "9", "-c:v", "mpeg4", "-c:a", "aac", "-shortest", clip.getAbsolutePath());
         } else {
             Files.writeString(clip.toPath(), "not a video");
         }
-        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(clip.getAbsolutePath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "9000");
         ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1, Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         TestServer.unpack(15, MovieFiles.getEffectFile(app, 15));
+        ShadowMediaMetadataRetriever.addMetadata(MovieFiles.getEffectSoundFile(app, 15).getAbsolutePath(),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
+        // 4 GB free, so the render may use a thread per core.
+        ShadowStatFs.registerStats(app.getFilesDir(), 1 << 20, 1 << 20, 1 << 20);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return clip;
     }
@@ -60,7 +66,7 @@ public class RenderTest {
                 .putExtra("source_video_filepath", clip.getAbsolutePath());
         FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, intent).setup().get();
         SeekBar seekBar = chooser.findViewById(R.id.chooser_seekBar);
-        assertEquals(4000, seekBar.getMax());
+        assertEquals(9000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 1000, true);
         chooser.findViewById(R.id.chooser_start).performClick();
         return chooser;
@@ -99,7 +105,11 @@ public class RenderTest {
         String streams = probe(video);
         assertTrue(streams, streams.contains("video") && streams.contains("audio"));
         float duration = Float.parseFloat(streams.replaceAll("(?s).*?([0-9.]+)\\s*$", "$1"));
-        assertTrue("clip plus the extra movie: " + duration, duration > 5f && duration < 6.5f);
+        // The effect's 66 frames start at 1 s and end near 4.1 s, where each part's overlay ends; the
+        // parts that start later get a transparent frame. The 1.5 s extra movie follows.
+        assertTrue("effect part plus the extra movie: " + duration, duration > 5f && duration < 6.5f);
+        ProgressBar progress = chooser.findViewById(R.id.chooser_loadingProgress);
+        assertEquals(progress.getMax(), progress.getProgress());
         int[] before = middle(video, "0.5");
         int[] during = middle(video, "2.5");
         assertTrue("blue clip before the effect starts", before[2] > 150 && before[0] < 80);
