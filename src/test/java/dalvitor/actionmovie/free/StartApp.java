@@ -49,6 +49,10 @@ public class StartApp {
         String id = view.getId() == View.NO_ID ? "" : view.getResources().getResourceEntryName(view.getId());
         CharSequence label = view instanceof android.widget.TextView ? ((android.widget.TextView) view).getText()
                 : view.getContentDescription();
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null) {
+            int image = org.robolectric.Shadows.shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId();
+            label = "image " + view.getResources().getResourceEntryName(image);
+        }
         out.append(indent).append(view.getClass().getSimpleName()).append(id.isEmpty() ? "" : " " + id)
                 .append(label == null || label.length() == 0 ? "" : " \"" + label + "\"").append('\n');
         if (view instanceof ViewGroup) {
