@@ -1,5 +1,5 @@
 // Stand-in for the app's content server (AppLibraryApp.HOMECLOUD_IP): HTTPS on 127.0.0.1 with a
-// self-signed certificate. GET/HEAD serve <dataDir>/files/<path>; POST/PUT store the body as
+// self-signed certificate. GET serves <dataDir>/files/<path>; POST/PUT store the body as
 // <dataDir>/reports/report-<n>.json (the crash reports). Run: java ContentServer.java <port> <dataDir>
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -87,24 +87,13 @@ public class ContentServer {
                 ex.sendResponseHeaders(201, -1);
                 return;
             }
-            if (!method.equals("GET") && !method.equals("HEAD")) {
-                ex.sendResponseHeaders(405, -1);
-                return;
-            }
             Path file = files.resolve(path.replaceFirst("^/+", "")).normalize();
             if (path.contains("..") || !file.startsWith(files) || !Files.isRegularFile(file)) {
                 ex.sendResponseHeaders(path.contains("..") ? 403 : 404, -1);
                 return;
             }
             long size = Files.size(file);
-            String type = Files.probeContentType(file);
-            ex.getResponseHeaders().set("Content-Type", type != null ? type : "application/octet-stream");
-            if (method.equals("HEAD") || size == 0) {
-                ex.getResponseHeaders().set("Content-Length", String.valueOf(size));
-                ex.sendResponseHeaders(200, -1);
-                return;
-            }
-            ex.sendResponseHeaders(200, size);
+            ex.sendResponseHeaders(200, size == 0 ? -1 : size);
             try (OutputStream out = ex.getResponseBody()) {
                 Files.copy(file, out);
             }

@@ -31,7 +31,6 @@ public final class AATKit {
 
     private static AATKitConfiguration configuration;
     private static final Map<String, Integer> idsByName = new HashMap<>();
-    private static final Map<Integer, PlacementSize> sizes = new HashMap<>();
     private static final Map<Integer, View> views = new HashMap<>();
     private static final Set<Integer> autoReload = new HashSet<>();
     private static final Set<Integer> haveAd = new HashSet<>();
@@ -58,7 +57,6 @@ public final class AATKit {
     public static synchronized int createPlacement(String name, PlacementSize size) {
         int id = nextId++;
         idsByName.put(name, id);
-        sizes.put(id, size);
         return id;
     }
 

@@ -5,10 +5,8 @@ import android.app.Application;
 
 public class AATKitConfiguration {
     private final Application application;
-    private boolean useDebugShake = true;
     private boolean consentRequired;
     private AATKit.Consent simpleConsent;
-    private ConsentAutomatic detailedConsent;
     private AATKit.Delegate delegate;
 
     public AATKitConfiguration(Application application) {
@@ -17,9 +15,7 @@ public class AATKitConfiguration {
 
     public Application getApplication() { return application; }
 
-    public void setUseDebugShake(boolean useDebugShake) { this.useDebugShake = useDebugShake; }
-
-    public boolean isUseDebugShake() { return useDebugShake; }
+    public void setUseDebugShake(boolean useDebugShake) { }
 
     public void setConsentRequired(boolean consentRequired) { this.consentRequired = consentRequired; }
 
@@ -29,9 +25,7 @@ public class AATKitConfiguration {
 
     public AATKit.Consent getSimpleConsent() { return simpleConsent; }
 
-    public void setDetailedConsent(ConsentAutomatic detailedConsent) { this.detailedConsent = detailedConsent; }
-
-    public ConsentAutomatic getDetailedConsent() { return detailedConsent; }
+    public void setDetailedConsent(ConsentAutomatic detailedConsent) { }
 
     public void setDelegate(AATKit.Delegate delegate) { this.delegate = delegate; }
 

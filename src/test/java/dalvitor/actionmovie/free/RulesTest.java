@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import com.mobile.bizo.ads.AbstractAdManager;
 import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.ads.AdHelper;
-import com.mobile.bizo.ads.IAdManager;
 
 import java.io.File;
 import java.io.FileOutputStream;

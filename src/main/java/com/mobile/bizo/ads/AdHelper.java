@@ -7,9 +7,6 @@ public class AdHelper {
      * Returns false when none did.
      */
     public static boolean showFirstAvailableAd(AdCallback callback, AbstractAdManager... managers) {
-        if (managers == null) {
-            return false;
-        }
         for (AbstractAdManager manager : managers) {
             if (manager != null && manager.showFullscreenAd(callback)) {
                 return true;
