@@ -105,15 +105,17 @@ public class RenderTest {
         String streams = probe(video);
         assertTrue(streams, streams.contains("video") && streams.contains("audio"));
         float duration = Float.parseFloat(streams.replaceAll("(?s).*?([0-9.]+)\\s*$", "$1"));
-        // The effect's 66 frames start at 1 s and end near 4.1 s, where each part's overlay ends; the
-        // parts that start later get a transparent frame. The 1.5 s extra movie follows.
-        assertTrue("effect part plus the extra movie: " + duration, duration > 5f && duration < 6.5f);
+        // Effect 15 is not locked: its 66 frames start at 1 s and end near 4.1 s, and the whole 9 s
+        // clip runs on under them, followed by the 1.5 s extra movie.
+        assertTrue("the whole clip plus the extra movie: " + duration, duration > 10f && duration < 11f);
         ProgressBar progress = chooser.findViewById(R.id.chooser_loadingProgress);
         assertEquals(progress.getMax(), progress.getProgress());
         int[] before = middle(video, "0.5");
         int[] during = middle(video, "2.5");
         assertTrue("blue clip before the effect starts", before[2] > 150 && before[0] < 80);
         assertTrue("the effect covers the middle later", during[0] > 150);
+        int[] after = middle(video, "7");
+        assertTrue("blue clip again after the effect's last frame", after[2] > 150 && after[0] < 80);
     }
 
     @Test
