@@ -77,7 +77,8 @@ public class Dungeons extends BaseMusicActivity implements TaskCallback {
 	}
 
 	private void startDownload() {
-		if (taskManager.isRunning()) {
+		// A cancelled download never delivers a result, so its task stays set: record starts it again.
+		if (taskManager.isRunning() && !taskManager.cancelled) {
 			return;
 		}
 		String pack = effect.getExplanation();

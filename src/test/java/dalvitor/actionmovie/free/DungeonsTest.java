@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -75,6 +77,27 @@ public class DungeonsTest {
         // With the frames in place the recorder opens at once.
         effectScreen.findViewById(R.id.dungeons_record).performClick();
         assertEquals(CaptureVideoActivity.class.getName(), shadowOf(effectScreen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void recordAfterACancelledDownloadDownloadsAgain() throws Exception {
+        Dungeons effectScreen = open(15);
+        // The stopped server holds the download until the cancel button was tapped.
+        TestServer.signal("STOP");
+        try {
+            effectScreen.findViewById(R.id.dungeons_record).performClick();
+            GalleryTest.waitFor("progress dialog", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+                    && ShadowDialog.getLatestDialog().isShowing());
+            ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            TestServer.signal("CONT");
+        }
+        effectScreen.findViewById(R.id.dungeons_record).performClick();
+        GalleryTest.waitFor("recorder opened", () -> shadowOf(effectScreen).peekNextStartedActivity() != null);
+        assertEquals(CaptureVideoActivity.class.getName(), shadowOf(effectScreen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(MovieFiles.getThumbFile(app, 15, 66).exists());
     }
 
     @Test

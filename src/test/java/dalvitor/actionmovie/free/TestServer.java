@@ -15,6 +15,7 @@ import java.util.zip.ZipInputStream;
 final class TestServer {
     static final File DATA = new File("target/server");
     private static boolean started;
+    private static String pid;
 
     private TestServer() {
     }
@@ -26,12 +27,17 @@ final class TestServer {
         String port = com.mobile.bizo.common.AppLibraryApp.HOMECLOUD_IP.replaceAll(".*:", "");
         Process process = new ProcessBuilder("bash", "stubs/server/start.sh", DATA.getPath(), port)
                 .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-        String pid = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
+        pid = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).trim();
         if (process.waitFor() != 0) {
             throw new IOException("content server did not start");
         }
         Runtime.getRuntime().addShutdownHook(new Thread(() -> ProcessHandle.of(Long.parseLong(pid)).ifPresent(ProcessHandle::destroy)));
         started = true;
+    }
+
+    /** Stops (SIGSTOP) or continues (SIGCONT) the server process, to hold a download mid-way. */
+    static void signal(String name) throws Exception {
+        new ProcessBuilder("kill", "-" + name, pid).inheritIO().start().waitFor();
     }
 
     static File pack(int code) {
