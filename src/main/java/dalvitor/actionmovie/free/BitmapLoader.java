@@ -51,7 +51,10 @@ public class BitmapLoader {
 					
 					options.inJustDecodeBounds = false;
 					result = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-					cache.put(file, result);
+					// A file that cannot be decoded gives null, which the cache does not take.
+					if (result != null) {
+						cache.put(file, result);
+					}
 				}
 				
 				// Views may only be touched on the UI thread, so the bitmap is handed to the

@@ -33,7 +33,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
   private SurfaceView cameraSurface;
   private Camera camera;
   private boolean recording = false;
-  private MediaRecorder recorder = new MediaRecorder();
+  private MediaRecorder recorder;
   private ImageView startButton = null;
   private TextView timeText; // elapsed and minimal time
 
@@ -185,7 +185,7 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     
     // mute sound
     AudioManager amanager = (AudioManager) this.getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
-    // The system and music streams stay muted until stopRecording unmutes them.
+    // The system and music streams stay muted until stopRecording or onStop unmutes them.
     amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
     amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
     
@@ -238,6 +238,19 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
           } catch (Exception e) {
             Log.i("CaptureVideoActivity", "Problem Start"+e.getMessage());
             recorder.release();  
+            // Nothing records: the camera goes back to this screen's preview, the sound is
+            // unmuted and the button works again.
+            try {
+              camera.lock();
+              camera.startPreview();
+            } catch (Exception lockFailed) {
+              Log.e("CaptureVideoActivity", "Exception while taking the camera back", lockFailed);
+            }
+            AudioManager amanager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
+            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            startButton.setClickable(true);
+            return;
           }
 
           timeText.setText(
@@ -342,6 +355,10 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     if (recording && recorder != null) {
       recorder.stop();
       recorder.release();     
+      // unmute sound, as stopRecording does
+      AudioManager amanager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
+      amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+      amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
       handler.removeCallbacks(timerTick);
       openFrameChooser();
     }

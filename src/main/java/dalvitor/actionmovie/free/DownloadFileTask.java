@@ -252,7 +252,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 						long size = connection.getContentLength();
 						long total = 0;
 
-						input = new BufferedInputStream(file.openStream());
+						input = new BufferedInputStream(connection.getInputStream());
 
 						count = input.read(data);
 						try {
@@ -271,7 +271,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 								}
 
 								total += count;
-								publishProgress((int) (total * 100 / size));
+								// Without a content length (size -1) the progress stays at 0.
+								publishProgress((int) (size > 0 ? total * 100 / size : 0));
 								try {
 									output.write(data, 0, count);
 								} catch (IOException e1) {
@@ -355,6 +356,8 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 					if (ze.isDirectory()) {
 						createDirectory(entryFile.getPath());
 					} else {
+						// An archive need not list a file's folders as entries of their own.
+						createDirectory(entryFile.getParent());
 						output = new FileOutputStream(entryFile);
 						while ((count = zis.read(data)) > 0) {
 							output.write(data, 0, count);

@@ -507,9 +507,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         boolean result = false;
 
         FileOutputStream out = null;
+        MediaMetadataRetriever retriever = null;
         try {
             out = new FileOutputStream(thumbFile);
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(videoFile.getAbsolutePath());
             Bitmap image = retriever.getFrameAtTime();
             if (!thumbFile.exists()) {
@@ -517,10 +518,15 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             }
             result = image.compress(Bitmap.CompressFormat.JPEG, 90, out);
             image.recycle();
-            retriever.release();
         } catch (Throwable e) {
             Log.d("EditorTask", "cannot create thumb for video: " + e);
         } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                }
+            }
             if (out != null) {
                 try {
                     out.close();

@@ -251,18 +251,25 @@ public class FFmpegManager {
         if (extraMovieFile == null) return null;
         final File convertedExtraMovie = new File(MovieFiles.getFilesDir(context), CONVERTED_EXTRA_MOVIE_FILE_NAME);
         float duration;
+        MediaMetadataRetriever mediaMetadataRetriever = null;
         try {
-            final MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+            mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(extraMovieFile.getAbsolutePath());
             // The metadata duration is in milliseconds; "12500" gives 12.5 seconds for progress
             // scaling.
             duration = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) / 1000f;
-            mediaMetadataRetriever.release();
         } catch (Exception e) {
             VideoInfo extraMovieInfo = getVideoInfo(context, extraMovieFile);
             // Falls back to ffmpeg's own probe and then to 1 second, so the progress listener
             // always gets a nonzero duration.
             duration = extraMovieInfo != null && extraMovieInfo.duration != null ? extraMovieInfo.duration : 1;
+        } finally {
+            if (mediaMetadataRetriever != null) {
+                try {
+                    mediaMetadataRetriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
         ClampedProgressListener progressListener = new ClampedProgressListener(duration, task);
         FrameTimeParser frameTimeParser = new FrameTimeParser(progressListener);
@@ -351,11 +358,12 @@ public class FFmpegManager {
             return Integer.parseInt(new BufferedReader(new InputStreamReader(stream)).readLine());
         } catch (Exception e) {
             Log.e("FFmpegManager", "readApkFFmpegVersion exception", e);
+            return 0;
+        } finally {
             try {
                 stream.close();
             } catch (Exception ignored) {
             }
-            return 0;
         }
     }
 

@@ -259,8 +259,9 @@ public class FrameChooser extends BaseActivity {
 
 		// video no longer than the effect: there is no frame to choose, start right away
 		boolean startEditorTask = getEffectDurationMs(effect) >= durationMs;
-		// Auto-start rule; launchVideoPlayer tests the same condition.
-		if (startEditorTask && !dialogPreferences()) {
+		// Auto-start rule; launchVideoPlayer tests the same condition. A video that failed the
+		// checks above has finished this screen and is not rendered.
+		if (startEditorTask && !isFinishing() && !dialogPreferences()) {
 			startEditorTask();
 		}
 		// Shows the loading view if a task exists, whether it was just started or survived

@@ -16,8 +16,8 @@ import java.util.List;
 
 /**
  * Moves videos out of the legacy BizoMovieMaker/Gallery folder into the booth directory, carries
- * their thumbnails along, deletes the legacy tree, then makes a JPEG thumbnail for any booth video
- * that lacks one.
+ * their thumbnails along, deletes the legacy tree once every video moved, then makes a JPEG
+ * thumbnail for any booth video that lacks one.
  */
 public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
   protected BaseActivity activity;
@@ -51,6 +51,7 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
       running = true;
       File oldDir = new File(new File(Environment.getExternalStorageDirectory(), "BizoMovieMaker"), "Gallery");
       File oldThumb = new File(new File(Environment.getExternalStorageDirectory(), "BizoMovieMaker"), "Thumb");
+      boolean allMoved = true;
       if (oldDir.exists()) {
         File files[] = oldDir.listFiles();
         if (files != null)
@@ -69,12 +70,17 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
             String thumb_name = file.getName().substring(0, file.getName().length() - 4) + ".jpg";
             File t = new File(oldThumb, thumb_name);
             t.renameTo(new File(MovieFiles.getThumbsDir(activity), thumb_name));
+          } else {
+            allMoved = false;
           }
         }
       }
 
-      // The whole legacy tree is removed after the loop, whether or not each rename succeeded.
-      deleteRecursive(new File(Environment.getExternalStorageDirectory(), "BizoMovieMaker"));
+      // The whole legacy tree is removed after the loop only when every video moved; a video left
+      // there is tried again on the next run.
+      if (allMoved) {
+        deleteRecursive(new File(Environment.getExternalStorageDirectory(), "BizoMovieMaker"));
+      }
 
       File oldFiles[] = MovieFiles.getBoothDir().listFiles();
       String thumbs[] = MovieFiles.getThumbsDir(activity).list();
@@ -90,22 +96,27 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
           if (!tlist.contains(thumb_name)) {
             File thumb = new File(MovieFiles.getThumbsDir(activity), thumb_name);
             FileOutputStream fos = null;
+            MediaMetadataRetriever m = null;
             try {
               fos = new FileOutputStream(thumb);
 
-              MediaMetadataRetriever m = new MediaMetadataRetriever();
+              m = new MediaMetadataRetriever();
               m.setDataSource(file.getAbsolutePath());
               Bitmap bitmap = m.getFrameAtTime();
 
               if (!thumb.exists()) thumb.createNewFile();
               bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
               bitmap.recycle();
-              m.release();
             } catch (Throwable t) {
               Log.d("EditorTask", "cannot create thumb for video: " + t);
+              // No empty thumbnail is left, so a later run makes it again.
+              thumb.delete();
             } finally {
               if (fos != null) {
                 try {fos.close();} catch (IOException e1) {} 
+              }
+              if (m != null) {
+                try {m.release();} catch (IOException e1) {}
               }
             }
           }

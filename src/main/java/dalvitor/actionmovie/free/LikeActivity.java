@@ -1,6 +1,5 @@
 package dalvitor.actionmovie.free;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -49,9 +48,9 @@ public abstract class LikeActivity extends BaseMusicActivity {
 	
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The result goes to the session only when one exists and the result is OK; super is
-		// always called.
-		if (Session.o() != null && resultCode == Activity.RESULT_OK) {
+		// The result goes to the session whenever one exists, a cancel included, so a pending
+		// request ends; super is always called.
+		if (Session.o() != null) {
 			Session.o().onActivityResult(this, requestCode, resultCode, data); 
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -161,7 +160,8 @@ public abstract class LikeActivity extends BaseMusicActivity {
 											        	}
 											        } else if(errorCode == 3501) { // User already liked us - we can mark it
 														callbackActive = true;
-														handler.removeCallbacks(likeTask);
+														// Drops the retries still pending, not only this one.
+														handler.removeCallbacksAndMessages(null);
 														markUserLiked();
 														onEffectsUnlocked();
 														Toast.makeText(getApplicationContext(), 
@@ -176,7 +176,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
 											        }
 												} else { // User just liked us - we can mark it
 													callbackActive = true;
-													handler.removeCallbacks(likeTask);
+													handler.removeCallbacksAndMessages(null);
 													markUserLiked();
 													onEffectsUnlocked();
 													Toast.makeText(getApplicationContext(), 

@@ -22,6 +22,8 @@ import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
 import com.mobile.bizo.promotion.PromotionContentHelper;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 
 import org.acra.config.CoreConfigurationBuilder;
@@ -158,7 +160,12 @@ public class MovieBoothApp extends AppLibraryApp {
                 }
             }
             recentViews.addLast(view);
-            Bitmap bitmap = BitmapFactory.decodeStream(getResources().openRawResource(resourceId));
+            InputStream stream = getResources().openRawResource(resourceId);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
             view.setBackgroundDrawable(new BitmapDrawable(bitmap));
         }
     }

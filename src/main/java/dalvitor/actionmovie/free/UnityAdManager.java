@@ -65,8 +65,8 @@ public class UnityAdManager extends AbstractAdManager {
 		}
 		
 		PlacementContent placement = UnityMonetization.getPlacementContent(placementId);
-    // Only ShowAdPlacementContent is shown; any other content type shows nothing, yet the method
-    // still returns true.
+    // Only ShowAdPlacementContent is shown; any other content type shows nothing and returns
+    // false, so the caller does not wait for a close.
     if (placement instanceof ShowAdPlacementContent) {
       ShowAdPlacementContent ad = (ShowAdPlacementContent) placement;
       // The callback may be null; each event checks it before use.
@@ -83,9 +83,10 @@ public class UnityAdManager extends AbstractAdManager {
             callback.onAdClosed(UnityAdManager.this);
           }
         }});
+      return true;
     }
     
-		return true;
+		return false;
 	}
 	
 }

@@ -63,8 +63,9 @@ public class VideoPlayer extends BaseActivity {
     private ViewGroup controlLayout;
     private Handler handler = new Handler();
     /**
-     * Only onCreate sets this true and the receiver only clears it. While it is false, onPause
-     * keeps the last stored position and onStart does not restart playback.
+     * onCreate sets this true, the receiver clears it when the screen turns off and onStart sets it
+     * again once it has passed on a restart. While it is false, onPause keeps the last stored
+     * position and onStart does not restart playback.
      */
     private boolean screenOn;
     private ImageView resumeImage;
@@ -412,6 +413,8 @@ public class VideoPlayer extends BaseActivity {
             completed = false;
             videoView.start();
         }
+        // Back on screen: later pauses store the playback state again.
+        screenOn = true;
         playerLayout.invalidate();
         handler.postDelayed(hideControlsRunnable, 3000);
     }

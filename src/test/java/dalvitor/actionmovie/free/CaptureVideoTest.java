@@ -75,6 +75,21 @@ public class CaptureVideoTest {
         assertTrue(capture.isFinishing());
     }
 
+    @Test
+    public void aRecorderThatCannotStartLeavesTheScreenReadyToRecord() {
+        // A back camera without a camcorder profile: the recorder cannot be set up.
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureVideoActivity.class)
+                .putExtra("effectId", 15).putExtra("minimalLength", 3).putExtra("source_video_filepath", "clip.mp4");
+        CaptureVideoActivity capture = Robolectric.buildActivity(CaptureVideoActivity.class, intent).setup().get();
+        ImageView start = capture.findViewById(R.id.capture_start);
+        start.performClick();
+        assertTrue("the button works again", start.isClickable());
+        assertTrue("the preview runs again", shadowOf((Camera) org.robolectric.util.ReflectionHelpers.getField(capture, "camera")).isPreviewing());
+        start.performClick();
+        assertEquals(null, shadowOf(capture).getNextStartedActivity());
+    }
+
     /** Reads the activity's recorder, which the camera service would drive. */
     static class ReflectionHelpersAccess {
         static MediaRecorder recorder(CaptureVideoActivity activity) {

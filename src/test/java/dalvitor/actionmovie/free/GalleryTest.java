@@ -117,6 +117,11 @@ public class GalleryTest {
         new File(legacy, "Thumb").mkdirs();
         new File(legacy, "Gallery/old.mp4").createNewFile();
         writeJpeg(new File(legacy, "Thumb/old.jpg"));
+        File stuck = new File(legacy, "Gallery/stuck.mp4");
+        stuck.createNewFile();
+        // Its place in the booth folder is taken, so it cannot be moved on the first run.
+        File blocker = new File(MovieFiles.getBoothDir(), "stuck.mp4");
+        new File(blocker, "x").mkdirs();
         File lone = new File(MovieFiles.getBoothDir(), "lone.mp4");
         lone.createNewFile();
         // The frame the media framework gives for the video (getFrameAtTime() asks for time 1 here).
@@ -127,8 +132,15 @@ public class GalleryTest {
         grantStorage(gallery);
 
         File loneThumb = new File(MovieFiles.getThumbsDir(app), "lone.jpg");
-        waitFor("legacy folder moved", () -> !legacy.exists() && loneThumb.length() > 0);
+        waitFor("thumbnail made", () -> loneThumb.length() > 0 && !GalleryMoveTask.running);
         assertTrue(new File(MovieFiles.getBoothDir(), "old.mp4").exists());
         assertTrue(new File(MovieFiles.getThumbsDir(app), "old.jpg").exists());
+        assertTrue("a video that did not move is kept", stuck.exists());
+
+        new File(blocker, "x").delete();
+        blocker.delete();
+        grantStorage(gallery);
+        waitFor("legacy folder moved", () -> !legacy.exists());
+        assertTrue(blocker.isFile());
     }
 }

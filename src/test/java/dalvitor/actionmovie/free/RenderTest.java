@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 /** J5 and J10: the frame chooser renders the effect with the real ffmpeg; a failed render reaches ACRA. */
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +118,17 @@ public class RenderTest {
         assertTrue("the effect covers the middle later", during[0] > 150);
         int[] after = middle(video, "7");
         assertTrue("blue clip again after the effect's last frame", after[2] > 150 && after[0] < 80);
+    }
+
+    @Test
+    public void aClipWhoseLengthCannotBeReadIsRefusedAndNotRendered() throws Exception {
+        File clip = MovieFiles.getRecordedMovieFile(app);
+        Files.writeString(clip.toPath(), "not a video");
+        FrameChooser chooser = Robolectric.buildActivity(FrameChooser.class, new Intent(app, FrameChooser.class)
+                .putExtra("effectId", 15).putExtra("source_video_filepath", clip.getAbsolutePath())).setup().get();
+        assertTrue(chooser.isFinishing());
+        assertEquals(app.getString(R.string.movie_validating_error), ShadowToast.getTextOfLatestToast());
+        assertEquals("no render started", View.GONE, chooser.findViewById(R.id.chooser_loadingLayout).getVisibility());
     }
 
     @Test

@@ -58,10 +58,11 @@ public class RulesTest {
     }
 
     @Test
-    public void packExtractionRefusesEntriesOutsideItsFolder() throws Exception {
-        DownloadResult good = extract("expl_01.webp", "sound.m4a");
+    public void packExtractionMakesSubfoldersAndRefusesEntriesOutsideItsFolder() throws Exception {
+        DownloadResult good = extract("expl_01.webp", "sound.m4a", "extra/more/frame.webp");
         assertTrue(good.isSuccess());
         assertTrue(MovieFiles.getThumbFile(app, 9, 1).exists());
+        assertTrue(new File(MovieFiles.getEffectFile(app, 9), "extra/more/frame.webp").exists());
         assertFalse("the zip is removed", MovieFiles.getEffectZipFile(app, 9).exists());
 
         DownloadResult evil = extract("expl_02.webp", "../evil.txt");

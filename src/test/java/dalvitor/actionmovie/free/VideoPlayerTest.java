@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -92,6 +93,26 @@ public class VideoPlayerTest {
         assertEquals("content", stream.getScheme());
         assertEquals(app.getPackageName() + ".shareprovider", stream.getAuthority());
         assertTrue(stream.getPath().endsWith("video_test.mp4"));
+    }
+
+    @Test
+    public void afterTheScreenWasOffLeavingAndComingBackResumesWhereItPlayed() throws Exception {
+        video.createNewFile();
+        ActivityController<VideoPlayer> controller = Robolectric.buildActivity(VideoPlayer.class,
+                new Intent(app, VideoPlayer.class).putExtra("videopath", video.getAbsolutePath())).setup();
+        VideoView view = controller.get().findViewById(R.id.video);
+        view.seekTo(2000);
+        controller.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle(0);
+        controller.stop().start().resume();
+        assertFalse("no play when the screen comes back on", view.isPlaying());
+
+        controller.get().findViewById(R.id.play_imageView).performClick();
+        view.seekTo(5000);
+        controller.pause().stop().start().resume();
+        assertTrue(view.isPlaying());
+        assertEquals(5000, view.getCurrentPosition());
     }
 
     @Test

@@ -143,7 +143,10 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        currentActivity = null;
+        // An activity that another one has already replaced leaves the newer one in place.
+        if (currentActivity == activity) {
+            currentActivity = null;
+        }
     }
 
     @Override
@@ -210,9 +213,8 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
         if (adAboutToShowCallback != null && !adAboutToShowCallback.shouldShowAd())
                 return false;
 
-        // The static isShowingAd is shared by every manager in the process. It becomes true only
-        // once the ad is actually on screen and false again on dismiss, so two shows never
-        // overlap.
+        // The static isShowingAd is shared by every manager in the process. It becomes true as the
+        // show starts and false again on dismiss or a failed show, so two shows never overlap.
         if (!isShowingAd && isAdAvailable()) {
             FullScreenContentCallback fullScreenContentCallback =
                 new FullScreenContentCallback() {
@@ -233,6 +235,7 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // Called when fullscreen content failed to show.
+                        isShowingAd = false;
                         if (callback != null)
                             callback.onAdFailedToShowFullScreenContent(adError);
                     }
@@ -251,6 +254,7 @@ public class AppOpenAdmobManager implements LifecycleObserver, Application.Activ
                 };
 
             appOpenAd.setFullScreenContentCallback(fullScreenContentCallback);
+            isShowingAd = true;
             appOpenAd.show(currentActivity);
 
             return true;

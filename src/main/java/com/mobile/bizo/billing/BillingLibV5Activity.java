@@ -133,9 +133,9 @@ public class BillingLibV5Activity extends BillingActivity implements com.android
 
 	@Override
 	protected void onDestroy() {
-		// This closes only when the client is ready, and any Throwable is dropped so that
-		// super.onDestroy() always runs.
-		if(isBillingReady()) {
+		// This closes the client whether or not its connection is ready, and any Throwable is
+		// dropped so that super.onDestroy() always runs.
+		if(billingClient != null) {
 			try {
 				billingClient.c();
 			} catch (Throwable e) {

@@ -69,6 +69,8 @@ public class LogcatCrashlytics {
 			while ((line = bufferedReader.readLine()) != null) {
 				logLines.add(line);
 			}
+			bufferedReader.close();
+			process.destroy();
 			
 			int firstLogLine = 0;
 			int bytes = 0;

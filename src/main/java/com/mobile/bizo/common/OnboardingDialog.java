@@ -168,6 +168,8 @@ public class OnboardingDialog extends Dialog {
         }
 
         SnapHelper snapHelper = new K_2();
+        // A show after dismiss() finds the earlier snap helper still attached; it is let go first.
+        recyclerView.setOnFlingListener(null);
         snapHelper.attachToRecyclerView(recyclerView);
         recyclerView.k(new RecyclerViewSnapScrollListener(snapHelper, RecyclerViewSnapScrollListener.Behavior.NOTIFY_ON_SCROLL, new OnSnapPositionListener() {
             @Override

@@ -268,12 +268,11 @@ public class FRCNotificationService extends ListenableWorker {
 
         // create intent and pending intent
         Intent intent = createLaunchIntent(context, notification);
-        // Request code 0 and an intent that differs only in extras give every notification the
-        // same PendingIntent. FLAG_UPDATE_CURRENT then replaces the extras of notifications still
-        // shown with the newest ones.
+        // Intents that differ only in extras match, so each notification gets its own request code;
+        // otherwise FLAG_UPDATE_CURRENT would give notifications still shown the newest extras.
         final PendingIntent launchIntent = PendingIntent.getActivity(
                 context,
-                0,
+                (int) System.currentTimeMillis(),
                 intent,
                 Util.getPendingIntentMutabilityFlag(true) | PendingIntent.FLAG_UPDATE_CURRENT
         );
