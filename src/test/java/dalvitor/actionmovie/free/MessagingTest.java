@@ -31,7 +31,8 @@ public class MessagingTest {
     private static RemoteMessage message(String showForeground) {
         Bundle bundle = new Bundle();
         bundle.putString("from", "sender");
-        bundle.putString("gcm.notification.body", "New effects are here");
+        bundle.putString("gcm.n.e", "1");
+        bundle.putString("gcm.n.body", "New effects are here");
         if (showForeground != null) {
             bundle.putString(AppFirebaseMessagingService.KEY_SHOW_FOREGROUND, showForeground);
         }

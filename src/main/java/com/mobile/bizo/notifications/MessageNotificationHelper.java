@@ -24,9 +24,9 @@ public class MessageNotificationHelper {
             return;
         }
         String title = context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
-        String text = message.f0() != null ? message.f0().a() : null;
+        String text = message.getNotification() != null ? message.getNotification().getBody() : null;
         if (text == null) {
-            text = message.c0().get("message");
+            text = message.getData().get("message");
         }
 
         Notification.Builder builder;

@@ -30,19 +30,19 @@ public class AppFirebaseMessagingService extends FirebaseMessagingService {
         // true result suppresses the notification below.
         boolean messageHandled = callback != null && callback.handleMessage(remoteMessage);
 
-        Log.d(LOG_TAG, "From: " + remoteMessage.e0());
+        Log.d(LOG_TAG, "From: " + remoteMessage.getFrom());
 
-        if (remoteMessage.c0().size() > 0) {
-            Log.d(LOG_TAG, "Message data payload: " + remoteMessage.c0());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(LOG_TAG, "Message data payload: " + remoteMessage.getData());
         }
 
-        if (remoteMessage.f0() != null) {
-            Log.d(LOG_TAG, "Message Notification Body: " + remoteMessage.f0().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(LOG_TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
         // show the notification only when the callback didn't handle the message
         if (!messageHandled &&
-                VALUE_ALWAYS.equalsIgnoreCase((String) remoteMessage.c0().get(KEY_SHOW_FOREGROUND))) {
+                VALUE_ALWAYS.equalsIgnoreCase(remoteMessage.getData().get(KEY_SHOW_FOREGROUND))) {
             // Reached only when the data value equals "always", ignoring case. A missing key gives
             // null, which equalsIgnoreCase treats as no match.
             MessageNotificationHelper.showNotification(getApplicationContext(), NOTIFICATION_ID, remoteMessage);
