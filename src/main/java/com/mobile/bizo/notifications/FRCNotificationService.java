@@ -11,23 +11,21 @@ import android.media.RingtoneManager;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.M_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkerParameters;
-import androidx.work.d_2;
-import androidx.work.e_2;
-import androidx.work.impl.utils.futures.k_2;
+import androidx.work.impl.WorkContinuationImpl;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.futures.SettableFuture;
 
-import c0.j_2;
-import c0.w;
-import c0.x;
-
+import com.google.common.util.concurrent.ListenableFuture;
 import com.mobile.bizo.common.Log;
 import com.mobile.bizo.common.Util;
-
-import d0.g_2;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,11 +62,11 @@ public class FRCNotificationService extends ListenableWorker {
 
     protected static final String LAST_SHOWED_ID_KEY = "lastShowedId";
 
-    protected e_2 inputData;
+    protected Data inputData;
 
     public FRCNotificationService(Context context, WorkerParameters parameters) {
         super(context, parameters);
-        inputData = parameters.d();
+        inputData = parameters.getInputData();
     }
 
     /**
@@ -110,42 +108,35 @@ public class FRCNotificationService extends ListenableWorker {
     public static boolean scheduleWork(Context context, Class workerClass,
                                        long intervalDuration, TimeUnit intervalUnit,
                                        String workTag, String notificationLabel,
-                                       e_2 inputData) {
+                                       Data inputData) {
 
-        d_2 data = new d_2();
+        Data.Builder data = new Data.Builder();
         if (inputData != null) {
-            data.b(inputData);
+            data.putAll(inputData);
         }
         // The label is set after the caller's data is copied, so it takes precedence over any
         // value under PARAM_LABEL_KEY in inputData.
-        data.e(PARAM_LABEL_KEY, notificationLabel);
-        e_2 builtData = data.a();
+        data.putString(PARAM_LABEL_KEY, notificationLabel);
+        Data builtData = data.build();
 
-        c0.b_2 constraints = new c0.b_2();
-        constraints.b(NetworkType.CONNECTED);
+        Constraints.Builder constraints = new Constraints.Builder();
+        constraints.setRequiredNetworkType(NetworkType.CONNECTED);
 
-        c0.c_2 constraintsApplied = constraints.a();
+        Constraints constraintsApplied = constraints.build();
 
-        x work = (x)
-                ((w)
-                        ((w)
-                                ((w)
-                                        new w(workerClass, intervalDuration, intervalUnit)
-                                )
-                                        .g(builtData)
-                        )
-                        .a(workTag)
-                )
-                .e(constraintsApplied)
-                .b();
+        PeriodicWorkRequest work = new PeriodicWorkRequest.Builder(workerClass, intervalDuration, intervalUnit)
+                .setInputData(builtData)
+                .addTag(workTag)
+                .setConstraints(constraintsApplied)
+                .build();
 
         // A failure to enqueue is reported as false rather than thrown to the caller.
         try {
-            androidx.work.impl.e_2 tmpRes = androidx.work.impl.e_2.f(context);
-            Objects.requireNonNull(tmpRes);
+            WorkManagerImpl workManager = WorkManagerImpl.getInstance(context);
+            Objects.requireNonNull(workManager);
             // workTag is also the unique work name, so scheduling again with the same tag replaces
             // the earlier schedule instead of adding a second one.
-            new g_2(tmpRes, workTag, ExistingWorkPolicy.REPLACE, Collections.singletonList(work), null).a();
+            new WorkContinuationImpl(workManager, workTag, ExistingWorkPolicy.REPLACE, Collections.singletonList(work), null).enqueue();
 
             return true;
         } catch (IllegalStateException e) {
@@ -284,19 +275,19 @@ public class FRCNotificationService extends ListenableWorker {
         String channelId = getChannelId();
 
         // prepare notification
-        M_2 notificationBuilder = new M_2(context, channelId);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
         // small icon is here
-        notificationBuilder.q(preLollipop ? normalIcon : getFallbackIcon());
-        notificationBuilder.h(notification.getTitle());
-        notificationBuilder.g(notification.getBody());
-        notificationBuilder.f(launchIntent);
-        notificationBuilder.c(true);
+        notificationBuilder.setSmallIcon(preLollipop ? normalIcon : getFallbackIcon());
+        notificationBuilder.setContentTitle(notification.getTitle());
+        notificationBuilder.setContentText(notification.getBody());
+        notificationBuilder.setContentIntent(launchIntent);
+        notificationBuilder.setAutoCancel(true);
         // set default notification sound
-        notificationBuilder.r(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+        notificationBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
         // larger icon is here
         if (!preLollipop) {
-            notificationBuilder.k(BitmapFactory.decodeResource(context.getResources(), normalIcon));
+            notificationBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), normalIcon));
         }
 
         // show the notification
@@ -315,22 +306,22 @@ public class FRCNotificationService extends ListenableWorker {
         notificationManager.notify(
                 notificationTag,
                 getNotificationId(),
-                notificationBuilder.a()
+                notificationBuilder.build()
         );
     }
 
     @Override
-    public m2.a_2 startWork() {
+    public ListenableFuture startWork() {
 
         final Context context = getApplicationContext();
         // The future has to be completed on every path, or the work never finishes.
-        final k_2 future = k_2.k();
+        final SettableFuture future = SettableFuture.create();
 
-        String label = inputData != null ? inputData.c(PARAM_LABEL_KEY) : null;
+        String label = inputData != null ? inputData.getString(PARAM_LABEL_KEY) : null;
 
         if (TextUtils.isEmpty(label)) { // the future has to be completed, so it is done early
             Log.e(TAG, "No label in job's extras, aborting");
-            future.j(new j_2());
+            future.set(new ListenableWorker.Result.Failure());
             return future;
         }
 
