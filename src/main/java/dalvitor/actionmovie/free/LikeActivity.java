@@ -36,7 +36,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
 
 	/**
 	 * True from the moment extra permissions are requested until the token update arrives or
-	 * session.k() is false. Saved in the instance state so it survives activity recreation.
+	 * session.isOpened() is false. Saved in the instance state so it survives activity recreation.
 	 */
 	private boolean pendingPublishReauthorization = false;
 	/**
@@ -50,8 +50,8 @@ public abstract class LikeActivity extends BaseMusicActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The result goes to the session whenever one exists, a cancel included, so a pending
 		// request ends; super is always called.
-		if (Session.o() != null) {
-			Session.o().onActivityResult(this, requestCode, resultCode, data); 
+		if (Session.getActiveSession() != null) {
+			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data); 
 		}
 		super.onActivityResult(requestCode, resultCode, data);
     }
@@ -83,7 +83,7 @@ public abstract class LikeActivity extends BaseMusicActivity {
 	}
 
 	protected void closeSession() {
-		Session session = Session.o();
+		Session session = Session.getActiveSession();
 		if (session != null) {
 			session.b();
 		}
@@ -104,9 +104,9 @@ public abstract class LikeActivity extends BaseMusicActivity {
 					if(!callbackActive) {
 						return;
 					}
-					// When session.k() is false, any pending reauthorization is dropped and
+					// When session.isOpened() is false, any pending reauthorization is dropped and
 					// nothing is posted.
-					if (!session.k()) {
+					if (!session.isOpened()) {
 						pendingPublishReauthorization = false;
 						return;
 					}
@@ -134,28 +134,28 @@ public abstract class LikeActivity extends BaseMusicActivity {
 				                // Post a like of the app's page
 								final Runnable likeTask = this;
 								Bundle params = new Bundle();
-								params.putString("access_token", session.e());					
+								params.putString("access_token", session.getAccessToken());					
 								params.putString("object", "https://app.example/");
 								Request request = new Request(session, "/me/og.likes", params, HttpMethod.POST, 
 										new Request.Callback() {
 											@Override
 											public void onCompleted(Response response) {
-												FacebookRequestError error = response.a();
+												FacebookRequestError error = response.getError();
 												if(error != null) {
-											        int errorCode = error.a();
+											        int errorCode = error.getErrorCode();
 											        // Permissions are requested at most once per pending
 											        // cycle, and only if some are still missing. The
 											        // resulting token update re-enters the callback and
 											        // schedules the retry burst.
 											        if(errorCode == 200) { // Cannot publish permission - need to ask for additional permission
 											        	if(!pendingPublishReauthorization) {
-												        	List<String> permissions = session.h();
+												        	List<String> permissions = session.getPermissions();
 												        	if (!hasAllPermissions(publishPermissions, permissions)) {
 												    			pendingPublishReauthorization = true;
 												    			
 												                Session.NewPermissionsRequest newPermissionsRequest = new Session.NewPermissionsRequest(
 												                		LikeActivity.this, publishPermissions);
-												                session.a(newPermissionsRequest);
+												                session.requestNewPublishPermissions(newPermissionsRequest);
 												        	}
 											        	}
 											        } else if(errorCode == 3501) { // User already liked us - we can mark it
