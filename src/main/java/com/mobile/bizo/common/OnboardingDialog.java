@@ -2,19 +2,7 @@ package com.mobile.bizo.common;
 
 import C0.d_2;
 
-import B0.a0_2;
-import B0.c0_2;
-import B0.d0_2;
-import B0.f0_2;
 import B0.k0_2;
-import B0.m0_2;
-import B0.o0_2;
-import B0.q_2;
-import B0.r_2;
-import B0.s0_2;
-
-import W0.h_2;
-import W0.i_2;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -32,10 +20,20 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.RawResourceDataSource;
+import com.google.android.exoplayer2.video.VideoListener;
 import com.mobile.bizo.widget.NavButtonStyler;
 import com.mobile.bizo.widget.OnSnapPositionListener;
 import com.mobile.bizo.widget.RecyclerViewSnapScrollListener;
@@ -49,11 +47,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import l1.l_2;
-import l1.t_2;
-
-import n1.m_2;
 
 import me.relex.circleindicator.CircleIndicator2;
 
@@ -164,14 +157,14 @@ public class OnboardingDialog extends Dialog {
         if (recyclerViewState != null) {
             layoutManager.onRestoreInstanceState(recyclerViewState);
         } else {
-            layoutManager.L0(pos);
+            layoutManager.scrollToPosition(pos);
         }
 
         SnapHelper snapHelper = new K_2();
         // A show after dismiss() finds the earlier snap helper still attached; it is let go first.
         recyclerView.setOnFlingListener(null);
         snapHelper.attachToRecyclerView(recyclerView);
-        recyclerView.k(new RecyclerViewSnapScrollListener(snapHelper, RecyclerViewSnapScrollListener.Behavior.NOTIFY_ON_SCROLL, new OnSnapPositionListener() {
+        recyclerView.addOnScrollListener(new RecyclerViewSnapScrollListener(snapHelper, RecyclerViewSnapScrollListener.Behavior.NOTIFY_ON_SCROLL, new OnSnapPositionListener() {
             @Override
             public void onSnapPositionChange(int position) {
                 // The adapter is nulled by dismiss(), so scroll notifications arriving afterwards
@@ -449,7 +442,7 @@ public class OnboardingDialog extends Dialog {
                 // A player is already attached to this page: only resume it if requested.
                 if (pageHolder.playerView.getPlayer() != null) {
                     if (play) {
-                        pageHolder.playerView.getPlayer().o(true);
+                        pageHolder.playerView.getPlayer().setPlayWhenReady(true);
                         pausedByUser = false;
                         pausedByApp = false;
                     }
@@ -460,24 +453,24 @@ public class OnboardingDialog extends Dialog {
                     releasePlayer(currentVideo);
                 }
 
-                q_2 trackSelParamsBuilder = new q_2();
-                trackSelParamsBuilder.b(new l_2(true, 16));
-                trackSelParamsBuilder.c(500, 1000, 300, 300);
-                trackSelParamsBuilder.e(-1);
-                trackSelParamsBuilder.d(true);
-                r_2 trackSelParams = trackSelParamsBuilder.a();
+                DefaultLoadControl.Builder loadControlBuilder = new DefaultLoadControl.Builder();
+                loadControlBuilder.setAllocator(new DefaultAllocator(true, 16));
+                loadControlBuilder.setBufferDurationsMs(500, 1000, 300, 300);
+                loadControlBuilder.setTargetBufferBytes(-1);
+                loadControlBuilder.setPrioritizeTimeOverSizeThresholds(true);
+                DefaultLoadControl loadControl = loadControlBuilder.createDefaultLoadControl();
 
-                m0_2 playerBuilder = new m0_2(context);
-                playerBuilder.b(trackSelParams);
-                final o0_2 player = playerBuilder.a();
+                SimpleExoPlayer.Builder playerBuilder = new SimpleExoPlayer.Builder(context);
+                playerBuilder.setLoadControl(loadControl);
+                final SimpleExoPlayer player = playerBuilder.build();
 
-                t_2 dataSourceFactory = new t_2(context, "-");
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(context, "-");
 
-                i_2 mediaSource = new h_2(
-                        dataSourceFactory).a(RawResourceDataSource.buildRawResourceUri(
+                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                        dataSourceFactory).createMediaSource(RawResourceDataSource.buildRawResourceUri(
                         page.videoResId));
 
-                player.V(new m_2() {
+                player.addVideoListener(new VideoListener() {
                     @Override
                     public void onSurfaceSizeChanged(int width, int height) {
                     }
@@ -488,11 +481,11 @@ public class OnboardingDialog extends Dialog {
 
                     @Override
                     public void onRenderedFirstFrame() {
-                        player.g0(this);
+                        player.removeVideoListener(this);
                     }
                 });
 
-                player.d(new d0_2() {
+                player.addListener(new Player.EventListener() {
                     @Override
                     public void onPlayerError(ExoPlaybackException error) {
                         Log.e("test", "onboarding onPlayerError", error);
@@ -511,16 +504,16 @@ public class OnboardingDialog extends Dialog {
                     }
 
                     @Override
-                    public void onPlaybackParametersChanged(a0_2 playbackParameters) {
+                    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
                     }
 
                     @Override
                     @Deprecated
-                    public void onTimelineChanged(s0_2 timeline, Object manifest, int reason) {
+                    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
                     }
 
                     @Override
-                    public void onTracksChanged(TrackGroupArray trackGroups, i1.q_2 trackSelections) {
+                    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
                     }
 
                     @Override
@@ -544,8 +537,8 @@ public class OnboardingDialog extends Dialog {
                     }
 
                     @Override
-                    public void onTimelineChanged(s0_2 timeline, int reason) {
-                        c0_2.a(this, timeline, reason);
+                    public void onTimelineChanged(Timeline timeline, int reason) {
+                        Player.EventListener.super.onTimelineChanged(timeline, reason);
                     }
 
                     @Override
@@ -560,10 +553,10 @@ public class OnboardingDialog extends Dialog {
                 // another.
                 currentVideo = pageHolder.playerView;
 
-                player.u(2);
-                player.i0(k0_2.d);
-                player.d0(mediaSource);
-                player.o(play);
+                player.setRepeatMode(Player.REPEAT_MODE_ALL);
+                player.setSeekParameters(k0_2.d);
+                player.prepare(mediaSource);
+                player.setPlayWhenReady(play);
 
                 // A fresh start clears the user pause, but pausedByApp is kept as it was.
                 if (play) {
@@ -596,9 +589,9 @@ public class OnboardingDialog extends Dialog {
             PageHolder pageHolder = holders.get(position);
             if (pageHolder != null) {
                 if (pausedByApp) {
-                    f0_2 player = pageHolder.playerView.getPlayer();
+                    Player player = pageHolder.playerView.getPlayer();
                     if (player != null) {
-                        player.o(false);
+                        player.setPlayWhenReady(false);
                     }
                 } else {
                     Page page = (position >= 0 && position < pages.size()) ? pages.get(position) : null;
@@ -636,7 +629,7 @@ public class OnboardingDialog extends Dialog {
          * pointed at this view.
          */
         protected void releasePlayer(PlayerView playerView) {
-            f0_2 player = playerView.getPlayer();
+            Player player = playerView.getPlayer();
             if (player != null) {
                 player.release();
                 playerView.setPlayer(null);
