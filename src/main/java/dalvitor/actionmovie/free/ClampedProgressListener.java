@@ -6,23 +6,21 @@ package dalvitor.actionmovie.free;
  */
 final class ClampedProgressListener implements PositionListener {
   
-  ClampedProgressListener(float maxValue, EditorTaskRef listener) {
+  ClampedProgressListener(float maxValue, EditorTaskRef taskRef) {
     this.maxValue = maxValue;
-    this.listener = listener;
+    this.taskRef = taskRef;
   }
   
   final float maxValue;
-  final EditorTaskRef listener;
+  final EditorTaskRef taskRef;
 
   @Override
-  public void onPositionChanged(float timePosition, float sourceDuration) {
-    float f = timePosition / maxValue;
-    float progress = Math.min(1, f);
-    // A null listener makes the update a no-op; any other listener must be an EditorTaskHolder.
-    if (listener != null) {
-      EditorTaskHolder editorTaskHolder = (EditorTaskHolder) listener;
-      EditorTask task = editorTaskHolder.task;
-	    task.extraProgress = maxValue;
+  public void onPositionChanged(float timePosition, float previousTime) {
+    float progress = Math.min(1, timePosition / maxValue);
+    // A null taskRef makes the update a no-op; any other taskRef must be an EditorTaskHolder.
+    if (taskRef != null) {
+      EditorTask task = ((EditorTaskHolder) taskRef).task;
+	    task.extraMovieDuration = maxValue;
       task.extraMovieDone = progress;
     	
 	    task.publishTotalProgress();

@@ -3,17 +3,17 @@ package dalvitor.actionmovie.free;
 class EditorProgressListener implements PositionListener {
 
     final EditorTask task;
-    final float scale;
+    final float totalDuration;
 
-    EditorProgressListener(EditorTask task, float scale) {
+    EditorProgressListener(EditorTask task, float totalDuration) {
         this.task = task;
-        this.scale = scale;
+        this.totalDuration = totalDuration;
     }
 
     @Override
-    public void onPositionChanged(float time, float progress) {
-        // With time 5 and scale 20, concatDone becomes 0.25.
-        task.concatDone = time / scale;
+    public void onPositionChanged(float time, float previousTime) {
+        // With time 5 and totalDuration 20, concatDone becomes 0.25.
+        task.concatDone = time / totalDuration;
 
         task.publishTotalProgress();
     }

@@ -84,7 +84,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     final CrashReportHelper logger = new CrashReportHelper("\nCUSTOMDATA_");
 
     // weights of the processing phases and progress values of single phases
-    float effectProgress, extraMovieProgress, concatProgress, extraProgress, extraMovieDone, concatDone;
+    float effectProgress, extraMovieProgress, concatProgress, extraMovieDuration, extraMovieDone, concatDone;
 
     public EditorTask(FrameChooser frameChooser, ProgressBar progressBar, File sourceFile, int startTimeMs, int endTimeMs,
             VideoItem effectSettings, Point sourceResolution, int rotation) {
@@ -118,7 +118,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected Void doInBackground(Void... arg0) {
-        long millis0 = System.nanoTime();
+        long startNanos = System.nanoTime();
         // A flag left by an earlier run is turned into the counter and cleared, so each flagged
         // run is counted once.
         if (getPreferences().getBoolean("ffmpegExitCode9", false)) {
@@ -136,9 +136,9 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             int maxFrameToCreate = (int) Math.min(2500 * 3f, (endTimeMs - startTimeMs) * 21f / 1000f);
             int frameStep = effectSettings.getRange().getSpan();
 
-            // The cast binds before the division, so this is whole frames divided by the range
-            // span, plus one for a partial last step; e.g. 210 frames with span 3 prepares 71.
-            FFmpegManager.prepareEffectFrames(frameChooser, effectSettings, (int) maxFrameToCreate / frameStep + 1);
+            // Whole frames divided by the range span, plus one for a partial last step; e.g. 210
+            // frames with span 3 prepares 71.
+            FFmpegManager.prepareEffectFrames(frameChooser, effectSettings, maxFrameToCreate / frameStep + 1);
             Log.i("test", "prepareEffect end");
             final String effectSoundPath = MovieFiles.getEffectSoundFile(frameChooser, effectSettings.getCode()).getAbsolutePath();
             final String effectFramesPath = MovieFiles.getEffectFile(frameChooser, effectSettings.getCode()).getAbsolutePath() + File.separator + "expl_%02d.webp";
@@ -253,13 +253,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             // creating video parts
             startThreads(effectStartTime, effectFramesPath, cuttedVideoDuration, targetResolution, transposePre, transposePost, newEffectLastIndex);
 
-            long extraMovieMillis = System.nanoTime();
+            long extraMovieStartNanos = System.nanoTime();
             if (convertedExtraMovie == null) {
                 // prepare extra movie
                 convertedExtraMovie = FFmpegManager.createExtraMovie(frameChooser, targetResolution, 21f, 2500, new EditorTaskHolder(this));
                 logger.putValue("convertExtraMovie", convertedExtraMovie);
             }
-            Log.e("time", "extraMovieTime=" + ((System.nanoTime() - extraMovieMillis) / 1000000));
+            Log.e("time", "extraMovieTime=" + ((System.nanoTime() - extraMovieStartNanos) / 1000000));
 
             String effectAudioPath = effectSoundPath;
             File effectAudio = prepareEffectAudio(effectSoundPath, videoDuration - effectStartTime);
@@ -283,8 +283,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 // followed by the extra movie.
                 File videosList = writeVideosListFile(convertedExtraMovie);
 
-                long concatMillis = System.nanoTime();
-                float startProgress = cuttedVideoDuration + extraProgress;
+                long concatStartNanos = System.nanoTime();
+                float totalDuration = cuttedVideoDuration + extraMovieDuration;
                 File videoFile = MovieFiles.getVideoFile(frameChooser);
                 // Removes any earlier video so the mix writes a fresh file.
                 videoFile.delete();
@@ -292,8 +292,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
                 String concatAudioPath = !hasAudio ? null : sourceFile.getAbsolutePath();
 
                 FFmpegOutput concatResult = FFmpegManager.mixAudio(frameChooser, videosList, concatAudioPath, effectAudioPath, 2f, effectStartTime,
-                        videoFile.getAbsolutePath(), new FrameTimeParser(new EditorProgressListener(this, startProgress)));
-                Log.e("time", "concatTime=" + ((System.nanoTime() - concatMillis) / 1000000));
+                        videoFile.getAbsolutePath(), new FrameTimeParser(new EditorProgressListener(this, totalDuration)));
+                Log.e("time", "concatTime=" + ((System.nanoTime() - concatStartNanos) / 1000000));
                 Log.i("concat", "concatResult=" + concatResult.getResult());
                 logger.putValue("concatInfo", concatResult);
                 if (concatResult.getResult() != FFmpegResult.SUCCESS) {
@@ -330,7 +330,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             result = Result.UNKNOWN_ERROR;
             setError(e);
         }
-        Log.i("EditorTask", "processing time=" + ((System.nanoTime() - millis0) / 1000000) + " ms");
+        Log.i("EditorTask", "processing time=" + ((System.nanoTime() - startNanos) / 1000000) + " ms");
 
         return finishProcessing(concatResultFile);
     }
@@ -428,7 +428,7 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
     }
 
     private SharedPreferences getPreferences() {
-        return frameChooser.getSharedPreferences("processingPreferences", 0);
+        return frameChooser.getSharedPreferences("processingPreferences", Context.MODE_PRIVATE);
     }
 
     private int getExitCodeOccurrences() {
@@ -458,8 +458,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
         if (this.result == Result.SUCCESS) {
             // True only when the copy failed and the video is still in the temporary video file.
-            boolean fileExists = MovieFiles.getVideoFile(frameChooser).equals(outputFile);
-            frameChooser.launchVideoPlayer(outputFile.getAbsolutePath(), fileExists);
+            boolean internal = MovieFiles.getVideoFile(frameChooser).equals(outputFile);
+            frameChooser.launchVideoPlayer(outputFile.getAbsolutePath(), internal);
             frameChooser.finish();
         } else {
             // A retry is expected only after exactly one recorded exit code 9, so that case is not
@@ -575,10 +575,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
      * Fills {@link #threads} with all threads needed for exporting video parts.
      */
     private void startThreads(final float effectStartTime, String effectFramesPath, final float cuttedVideoDuration, final Point targetResolution,
-            final Transpose transposePre, final Transpose transposePost, final int overwriteFrameNum) {
+            final Transpose transposePre, final Transpose transposePost, final int lastPreparedFrameNumber) {
         // Parts have equal length; e.g. 12 s over 3 threads gives three 4 s parts.
         final float partDuration = cuttedVideoDuration / threadCount;
-        Object mergeSyncObject = new Object();
+        Object retryLock = new Object();
         for (int i = 0; i < threadCount; i++) {
             float partBegin = i * partDuration;
             // 1-based effect frame shown at the start of this part; parts that begin before the
@@ -589,16 +589,14 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             File transparentFrame = null;
             // A part starting past the last prepared frame gets a transparent frame under that frame
             // number; if copying fails it stays null.
-            if (effectStartFrameNumber > overwriteFrameNum) {
-                Context context = frameChooser;
-                File dir = MovieFiles.getEffectFile(context, effectSettings.getCode());
-                transparentFrame = MovieFiles.getThumbFile(context, effectSettings.getCode(), effectStartFrameNumber);
+            if (effectStartFrameNumber > lastPreparedFrameNumber) {
+                transparentFrame = MovieFiles.getThumbFile(frameChooser, effectSettings.getCode(), effectStartFrameNumber);
 
                 final byte[] buffer = new byte[10240];
                 InputStream in = null;
                 OutputStream out = null;
                 try {
-                    in = context.getResources().openRawResource(R.drawable.transparent_frame);
+                    in = frameChooser.getResources().openRawResource(R.drawable.transparent_frame);
                     out = new FileOutputStream(transparentFrame);
 
                     int count;
@@ -622,23 +620,12 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
 
             // Seconds into this part where the effect starts, or 0 when the effect is already
             // running; e.g. effect at 5 s and part at 3 s gives 2 s.
-            float rotatedSourceStart = Math.max(0, effectStartTime - partBegin);
-            String partOutputFile = getVideoPartPath(i);
+            float effectDelay = Math.max(0, effectStartTime - partBegin);
+            String partOutputPath = getVideoPartPath(i);
 
-            final int index = i;
-
-            final String effectFramesPathFinal = effectFramesPath;
-            final File transparentFrameFinal = transparentFrame;
-            final Object mergeSyncObjectFinal = mergeSyncObject;
-            final int threadNumber = i;
-            final float targetDuration = partDuration;
-            final float targetBegin = partBegin;
-            final int effectStartFrameFinal = effectStartFrameNumber;
-            final float sourceStartSeconds = rotatedSourceStart;
-            final String targetPathFinal = partOutputFile;
-            threads[i] = new Thread(new OverlayRunnable(this, targetBegin, targetDuration, effectFramesPathFinal, effectStartFrameFinal, sourceStartSeconds,
-                    targetResolution, transposePre, transposePost, targetPathFinal, threadNumber, transparentFrameFinal, mergeSyncObjectFinal));
-            threads[i].setUncaughtExceptionHandler(new EditorExceptionHandler(this, index));
+            threads[i] = new Thread(new OverlayRunnable(this, partBegin, partDuration, effectFramesPath, effectStartFrameNumber, effectDelay,
+                    targetResolution, transposePre, transposePost, partOutputPath, i, transparentFrame, retryLock));
+            threads[i].setUncaughtExceptionHandler(new EditorExceptionHandler(this, i));
             threads[i].start();
         }
     }
@@ -714,14 +701,14 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
      * reported yet count as zero.
      */
     private float averageProgress(Map<Integer, Float> progressMap) {
-        float extraProgress = 0f;
+        float sum = 0f;
         synchronized (progressMap) {
-            for (float pair : progressMap.values()) {
-                extraProgress += pair;
+            for (float progress : progressMap.values()) {
+                sum += progress;
             }
         }
 
-        return extraProgress / threadCount;
+        return sum / threadCount;
     }
 
     /**
@@ -750,10 +737,10 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
         StatFs stat = new StatFs(folder.getPath());
 
         @SuppressLint("NewApi")
-        boolean newTabletApi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
+        boolean availableBytesSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2;
         // getAvailableBytes exists from API 18; older devices multiply block size by block count,
         // widened to long first so the product cannot overflow int.
-        long availableSpace = newTabletApi ? stat.getAvailableBytes() : ((long) stat.getBlockSize()) * stat.getAvailableBlocks();
+        long availableSpace = availableBytesSupported ? stat.getAvailableBytes() : ((long) stat.getBlockSize()) * stat.getAvailableBlocks();
         logger.putValue("spaceAvailable", availableSpace);
 
         int cores = -1;

@@ -6,7 +6,6 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -124,7 +123,6 @@ public class FFmpegManager {
             arch = Architecture.X86;
         else if (osArch.startsWith("mips"))
             arch = Architecture.MIPS;
-        final int apiVersion = Build.VERSION.SDK_INT;
         // ffmpegPieResIds entries are tried before ffmpegResIds; the first binary that answers
         // -version is kept.
         final List<Integer> resIds = new ArrayList<>(arch.ffmpegPieResIds);
@@ -215,7 +213,7 @@ public class FFmpegManager {
     }
 
     public static File createExtraMovie(final Context context, final Point resolution, final float fps,
-                                        final int videoQuality, final EditorTaskRef task) {
+                                        final int videoBitrateKbps, final EditorTaskRef task) {
         // Cleared first so an interrupted conversion never leaves an old or partial file marked as
         // converted.
         setExtraMovieConverted(context, false);
@@ -288,8 +286,8 @@ public class FFmpegManager {
                 formatFloat(zoomedResolution.x), formatFloat(zoomedResolution.y), resolution.x, resolution.y));
         command.add("-map"); command.add("[out]");
         command.add("-r"); command.add(formatFloat(fps));
-        // videoQuality is in kbit/s; 2500 becomes "2500.0000k".
-        command.add("-b:v"); command.add(formatFloat(videoQuality) + "k");
+        // 2500 kbit/s becomes "2500.0000k".
+        command.add("-b:v"); command.add(formatFloat(videoBitrateKbps) + "k");
         command.add("-strict"); command.add("experimental");
         command.add(convertedExtraMovie.getAbsolutePath());
 
@@ -446,7 +444,7 @@ public class FFmpegManager {
         return runFFmpegCommand(context, command, marker).getResult();
     }
 
-    public static FFmpegOutput mixAudio(final Context context, final File videoFile,
+    public static FFmpegOutput mixAudio(final Context context, final File videosListFile,
                                         final String movieAudio, final String effectAudio,
                                         final float backgroundVolume, final float delay, final String output,
                                         final Marker marker) {
@@ -458,7 +456,7 @@ public class FFmpegManager {
         command.add("-y");
         command.add("-safe"); command.add("0");
         command.add("-f"); command.add("concat");
-        command.add("-i"); command.add(videoFile.getAbsolutePath());
+        command.add("-i"); command.add(videosListFile.getAbsolutePath());
         // Input indexes are 0 for the video list, 1 for effect audio and 2 for the optional movie
         // audio. The filter labels below depend on this order.
         command.add("-i"); command.add(effectAudio);
@@ -492,7 +490,7 @@ public class FFmpegManager {
     public static FFmpegOutput buildEffectVideo(final Context context, final String videoFile, final float videoStart, final float videoDuration,
                                                 final String effectFile, final int effectStartNumber, final float effectFps, final float effectDelay,
                                                 final Point resolution,
-                                                final Transpose videoTranspose, final Transpose effectTranspose, final boolean endAll,
+                                                final Transpose transposePre, final Transpose transposePost, final boolean endAll,
                                                 final float fps, final String outputFile, final Marker marker) {
         final List<String> command = new LinkedList<>();
         command.add(getFFmpegFile(context).getAbsolutePath());
@@ -527,8 +525,8 @@ public class FFmpegManager {
                 new StringBuilder()
                         .append(String.format(Locale.US,
                                 "[0:v] %s %s scale=%d:%d [sVideo]",
-                                videoTranspose != Transpose.NONE ? ("transpose=" + videoTranspose.value + ",") : "",
-                                effectTranspose != Transpose.NONE ? ("transpose=" + effectTranspose.value + ",") : "",
+                                transposePre != Transpose.NONE ? ("transpose=" + transposePre.value + ",") : "",
+                                transposePost != Transpose.NONE ? ("transpose=" + transposePost.value + ",") : "",
                                 resolution.x,
                                 resolution.y))
                         .append(String.format(Locale.US,

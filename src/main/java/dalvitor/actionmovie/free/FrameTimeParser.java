@@ -19,8 +19,8 @@ final class FrameTimeParser implements Marker {
         int h = Integer.parseInt(matcher.group(1));
         int m = Integer.parseInt(matcher.group(2));
         int s = Integer.parseInt(matcher.group(3));
-        int ms = Integer.parseInt(matcher.group(4));
-        float time = h * 3600 + m * 60 + s + ((float) ms) / 100;
+        int hundredths = Integer.parseInt(matcher.group(4));
+        float time = h * 3600 + m * 60 + s + ((float) hundredths) / 100;
 
         // Passes the previous time as the second argument so listeners can work out the step; it
         // starts at 0.

@@ -16,90 +16,79 @@ import java.io.File;
 class OverlayRunnable implements Runnable {
 
     final EditorTask task;
-    final float startTime;
+    final float partStart;
     final float duration;
+    final String effectFramesPath;
+    final int effectStartFrameNumber;
+    final float effectDelay;
+    final Point resolution;
+    final Transpose transposePre;
+    final Transpose transposePost;
     final String outputPath;
-    final int index;
-    final float scale;
-    final Point size;
-    final Transpose rotation;
-    final Transpose flip;
-    final String filter;
     final int partIndex;
-    final File tempFile;
-    final Object lock;
+    final File transparentFrame;
+    final Object retryLock;
 
     OverlayRunnable(EditorTask task,
-                    float startTime,
+                    float partStart,
                     float duration,
+                    String effectFramesPath,
+                    int effectStartFrameNumber,
+                    float effectDelay,
+                    Point resolution,
+                    Transpose transposePre, Transpose transposePost,
                     String outputPath,
-                    int index,
-                    float scale,
-                    Point size,
-                    Transpose rotation, Transpose flip,
-                    String filter,
                     int partIndex,
-                    File tempFile,
-                    Object lock) {
+                    File transparentFrame,
+                    Object retryLock) {
         this.task = task;
-        this.startTime = startTime;
+        this.partStart = partStart;
         this.duration = duration;
+        this.effectFramesPath = effectFramesPath;
+        this.effectStartFrameNumber = effectStartFrameNumber;
+        this.effectDelay = effectDelay;
+        this.resolution = resolution;
+        this.transposePre = transposePre;
+        this.transposePost = transposePost;
         this.outputPath = outputPath;
-        this.index = index;
-        this.scale = scale;
-        this.size = size;
-        this.rotation = rotation;
-        this.flip = flip;
-        this.filter = filter;
         this.partIndex = partIndex;
-        this.tempFile = tempFile;
-        this.lock = lock;
+        this.transparentFrame = transparentFrame;
+        this.retryLock = retryLock;
     }
 
     @Override
     public void run() {
-        long s = System.nanoTime();
-        FrameChooser chooser = task.frameChooser;
-        String videoPath = task.sourceFile.getAbsolutePath();
-        float start = startTime;
-        float dur = duration;
-        String outPutPath = outputPath;
-        int idx = index;
-        float d2 = scale;
-        Point sz = size;
-        Transpose rot = rotation;
-        Transpose f = flip;
-        // The locked flag of the effect settings is passed on as remarkableAppearance.
-        boolean remarkableAppearance = task.effectSettings.isLocked();
-        String fil = filter;
+        long startNanos = System.nanoTime();
         PositionListener positionListener = new PositionListener() {
             private float runningProgress = 0;
             @Override
-            public void onPositionChanged(float timePosition, float sourceDuration) {
+            public void onPositionChanged(float timePosition, float previousTime) {
 
                 // FrameTimeParser passes the current time and the previous one, so the sum of
                 // differences equals the latest time. Times 1.0 then 2.5 give 2.5; with a duration
                 // of 10 the part shows 0.25.
-                runningProgress = runningProgress + timePosition - sourceDuration;
+                runningProgress = runningProgress + timePosition - previousTime;
                 task.progressMap.put(partIndex, runningProgress / duration);
                 task.publishTotalProgress();
             }
         };
         FrameTimeParser timeParser = new FrameTimeParser(positionListener);
-        FFmpegOutput overlayingResult = FFmpegManager.buildEffectVideo(chooser, videoPath, start, dur, outPutPath, idx,
-                21, d2, sz, rot,
-                f,
-                remarkableAppearance,
+        // The locked flag of the effect settings ends the part where the effect frames end.
+        FFmpegOutput overlayingResult = FFmpegManager.buildEffectVideo(task.frameChooser, task.sourceFile.getAbsolutePath(), partStart, duration,
+                effectFramesPath, effectStartFrameNumber,
+                21, effectDelay, resolution, transposePre,
+                transposePost,
+                task.effectSettings.isLocked(),
                 21,
-                fil,
+                outputPath,
                 timeParser);
 
-        // The temp file is deleted whether the run succeeded or failed.
-        if (tempFile != null) {
-            tempFile.delete();
+        // The transparent frame is deleted whether the run succeeded or failed.
+        if (transparentFrame != null) {
+            transparentFrame.delete();
         }
 
-        Log.e("time", "overlayingTime=" + ((System.nanoTime() - s) / 1000000));
+        Log.e("time", "overlayingTime=" + ((System.nanoTime() - startNanos) / 1000000));
         Log.i("overlay", "overlayingResult=" + overlayingResult.getResult());
         task.logger.putValue("overlayingPart" + partIndex, overlayingResult);
         if (overlayingResult.getResult() != FFmpegManager.FFmpegResult.SUCCESS) {
@@ -111,7 +100,7 @@ class OverlayRunnable implements Runnable {
                 task.result = Result.NOT_ENOUGH_MEMORY;
                 // Under the shared lock only the first part that hits it sets retryAllowed and
                 // increments the counter.
-                synchronized (lock) {
+                synchronized (retryLock) {
                     if (!task.retryAllowed) {
                         task.retryAllowed = true;
                         task.incrementExitCodeOccurrences();

@@ -1,8 +1,8 @@
 package dalvitor.actionmovie.free;
 
 /**
- * Receives the new x and y as floats each time they change.
+ * Receives the new time and the previous one, in seconds, each time it changes.
  */
 public interface PositionListener {
-    void onPositionChanged(float x, float y);
+    void onPositionChanged(float time, float previousTime);
 }

@@ -15,8 +15,8 @@ final class ProcessOutputReader implements Runnable {
   final Marker callback;
   final StringBuilder output;
 
-  ProcessOutputReader(Process p, Marker callback, StringBuilder output) {
-    this.process = p;
+  ProcessOutputReader(Process process, Marker callback, StringBuilder output) {
+    this.process = process;
     this.callback = callback;
     this.output = output;
   }
@@ -24,22 +24,22 @@ final class ProcessOutputReader implements Runnable {
   @Override
   public void run() {
     // Reading stderr until it ends keeps the process from blocking on a full pipe.
-    BufferedReader eInput = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+    BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
     try {
-      String s;
+      String line;
 
-      while ((s = eInput.readLine()) != null) {
+      while ((line = errorReader.readLine()) != null) {
         // A non-null callback must be a FrameTimeParser.
         if (callback != null)
-          ((FrameTimeParser) callback).parseLine(s);
-        output.append(s).append("\n");
+          ((FrameTimeParser) callback).parseLine(line);
+        output.append(line).append("\n");
       }
     } catch (IOException e) {
       
       Log.e("FFmpegManager", "Exception while reading from error stream: ", e);
     } finally {
       // The reader is closed even after a read error.
-      try {eInput.close();} catch (IOException e) {}
+      try {errorReader.close();} catch (IOException e) {}
     }
   }
 }
