@@ -7,19 +7,19 @@ import android.content.DialogInterface;
  */
 class CancelClickListener implements android.content.DialogInterface.OnClickListener {
 
-    final ProgressTaskManager holder;
+    final ProgressTaskManager manager;
 
     CancelClickListener(ProgressTaskManager manager) {
-        this.holder = manager;
+        this.manager = manager;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Set before cancelling so later onProgress calls are ignored.
-        holder.cancelled = true;
-        if (holder.task != null) {
-            ((DownloadFileTask) holder.task).cancel(true);
+        manager.cancelled = true;
+        if (manager.task != null) {
+            ((DownloadFileTask) manager.task).cancel(true);
         }
-        holder.progressDialog.setProgress(0);
+        manager.progressDialog.setProgress(0);
     }
 }

@@ -6,7 +6,6 @@ import android.hardware.Camera;
 import android.media.AudioManager;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -100,8 +99,8 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     Camera camera = null;
     try {
       camera = Camera.open();
-    } catch (Exception opening) {
-      Log.e("CaptureVideoActivity", "Exception while opening camera", opening);
+    } catch (Exception e) {
+      Log.e("CaptureVideoActivity", "Exception while opening camera", e);
     }
     return camera;
   }
@@ -117,11 +116,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     int width = 0;
     int height = 0;
     {
-      Camera rCamera = camera;
-      int sdkVersion = Build.VERSION.SDK_INT;
-      List<Camera.Size> list = rCamera.getParameters().getSupportedVideoSizes();
+      List<Camera.Size> list = camera.getParameters().getSupportedVideoSizes();
       if (list == null) {
-        list = rCamera.getParameters().getSupportedPreviewSizes();
+        list = camera.getParameters().getSupportedPreviewSizes();
       }
 
       // Picks the widest size within 720x480, with ties broken by height. Example: from 1280x720,
@@ -142,7 +139,6 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     }
 
     Log.d("CVA getHQRes", "width=" + width + ", height=" + height);
-    int previewSize[] = {width, height};
 
     // stop preview and unlock the camera for the recorder
     camera.stopPreview();
@@ -163,17 +159,17 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     }
     else {
       // Use "high" quality profile
-      CamcorderProfile recserCam = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
-      recorder.setAudioEncodingBitRate(recserCam.audioBitRate);
-      recorder.setAudioChannels(recserCam.audioChannels);
-      recorder.setAudioSamplingRate(recserCam.audioSampleRate);
+      CamcorderProfile profile = CamcorderProfile.get(CamcorderProfile.QUALITY_HIGH);
+      recorder.setAudioEncodingBitRate(profile.audioBitRate);
+      recorder.setAudioChannels(profile.audioChannels);
+      recorder.setAudioSamplingRate(profile.audioSampleRate);
       // Caps the video bitrate at 3,000,000 bps, e.g. a 17,000,000 bps profile records at
       // 3,000,000.
-      recorder.setVideoEncodingBitRate(Math.min(3000000, recserCam.videoBitRate));
-      recorder.setOutputFormat(recserCam.fileFormat);
-      recorder.setAudioEncoder(recserCam.audioCodec);
-      recorder.setVideoEncoder(recserCam.videoCodec);
-      recorder.setVideoSize(previewSize[0], previewSize[1]);
+      recorder.setVideoEncodingBitRate(Math.min(3000000, profile.videoBitRate));
+      recorder.setOutputFormat(profile.fileFormat);
+      recorder.setAudioEncoder(profile.audioCodec);
+      recorder.setVideoEncoder(profile.videoCodec);
+      recorder.setVideoSize(width, height);
     }
 
     // Step 5: Set the output file and the preview display
@@ -184,10 +180,10 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     recorder.prepare();
     
     // mute sound
-    AudioManager amanager = (AudioManager) this.getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
+    AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(AUDIO_SERVICE);
     // The system and music streams stay muted until stopRecording or onStop unmutes them.
-    amanager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
-    amanager.setStreamMute(AudioManager.STREAM_MUSIC, true);
+    audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, true);
+    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, true);
     
     timeLayout.setVisibility(View.VISIBLE);
     waitText.setVisibility(View.VISIBLE);
@@ -210,9 +206,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
 
     Bundle bundle = getIntent().getExtras();
 
-    // The extras are required. effectId indexes the list returned by getEffects.
+    // The extras are required. effectId is a key of the map returned by getEffects.
     int effectId = bundle.getInt("effectId");
-    effect = (VideoItem) MovieFiles.getEffects(this).get(effectId);
+    effect = MovieFiles.getEffects(this).get(effectId);
 
     minimalLength = bundle.getInt("minimalLength");
 
@@ -246,9 +242,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
             } catch (Exception lockFailed) {
               Log.e("CaptureVideoActivity", "Exception while taking the camera back", lockFailed);
             }
-            AudioManager amanager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
-            amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-            amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+            AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
+            audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
             startButton.setClickable(true);
             return;
           }
@@ -356,9 +352,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
       recorder.stop();
       recorder.release();     
       // unmute sound, as stopRecording does
-      AudioManager amanager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
-      amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-      amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+      AudioManager audioManager = (AudioManager) getApplicationContext().getSystemService(AUDIO_SERVICE);
+      audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+      audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
       handler.removeCallbacks(timerTick);
       openFrameChooser();
     }
@@ -381,9 +377,9 @@ public class CaptureVideoActivity extends BaseActivity implements SurfaceHolder.
     camera.startPreview();
     
     // unmute sound
-    AudioManager amanager = (AudioManager) this.getApplicationContext().getSystemService(getApplicationContext().AUDIO_SERVICE);
-    amanager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
-    amanager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+    AudioManager audioManager = (AudioManager) this.getApplicationContext().getSystemService(AUDIO_SERVICE);
+    audioManager.setStreamMute(AudioManager.STREAM_SYSTEM, false);
+    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
     
     handler.removeCallbacks(timerTick);
     openFrameChooser();

@@ -84,7 +84,7 @@ public class ChooseEffect extends BaseMusicActivity {
 		for (VideoItem effect : MovieFiles.getEffects(this).values()) {
 			// Only effects whose description equals the genre extra are listed. A missing extra
 			// leaves genre null, which matches nothing, so the gallery is empty.
-			if (effect.getDescription().equals(genre)) {
+			if (effect.getGenre().equals(genre)) {
 				effectsList.add(effect);
 			}
 		}
@@ -164,7 +164,7 @@ public class ChooseEffect extends BaseMusicActivity {
 			ImageView imageView = new ImageView(context);
 			// Both getters supply drawable resource ids. The first is used when the effect is
 			// available or like-unlocked, the second otherwise.
-			imageView.setImageResource(item.isAvailable(context) || item.isLikeUnlocked(context) ? item.getWidth() : item.getHeight());
+			imageView.setImageResource(item.isAvailable(context) || item.isLikeUnlocked(context) ? item.getImageResId() : item.getLockedImageResId());
 			imageView.setPadding(16, 0, 16, 0);
 			imageView.setLayoutParams(new Gallery.LayoutParams(itemWidth, itemHeight));
 			imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

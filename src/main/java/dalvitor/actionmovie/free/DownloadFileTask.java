@@ -40,7 +40,7 @@ import java.util.zip.ZipInputStream;
  * zip comes from a feature module's assets or, failing that, over HTTP. Progress 0 to 100 is
  * download percent; values above 100 are 100 plus the number of extracted files.
  */
-public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements ChooserCallback {
+public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements ProgressTask {
 
 	/**
 	 * Base URLs end in "/" because assetName is appended to them directly.
@@ -103,7 +103,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 		int count;
 		InputStream input = null;
 		OutputStream output = null;
-		boolean result = false;
+		boolean downloaded = false;
 		boolean cancelled = false;
 		byte data[] = new byte[1024];
 
@@ -114,7 +114,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 			InstallModuleResult installResult = InstallModuleResult.FAILED;
 			// Module install needs API 21 and a moduleName. Otherwise installResult stays FAILED
 			// and the HTTP download is tried.
-			if (Build.VERSION.SDK_INT >= 21 && !TextUtils.isEmpty(moduleName)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !TextUtils.isEmpty(moduleName)) {
 				SplitInstallManager installManager = SplitInstallManagerFactory.create(context);
 
 				Set<String> installedModules = installManager.getInstalledModules();
@@ -135,13 +135,13 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 					// Poll the session state until the install finishes, fails or is cancelled
 					while (failure == null) {
 						if (sessionId != null) {
-							SplitInstallSessionState sstate = sessionStates.get(sessionId);
-							if (sstate != null) {
+							SplitInstallSessionState sessionState = sessionStates.get(sessionId);
+							if (sessionState != null) {
 								// Math.max avoids dividing by zero before the total is known, e.g.
 								// 2500000 of 10000000 bytes gives 25.
-								publishProgress(((int) (100 * (double) sstate.bytesDownloaded() / Math.max(1, sstate.totalBytesToDownload()))));
+								publishProgress(((int) (100 * (double) sessionState.bytesDownloaded() / Math.max(1, sessionState.totalBytesToDownload()))));
 
-								int status = sstate.status();
+								int status = sessionState.status();
 								if (status == SplitInstallSessionStatus.INSTALLED) {
 									installResult = InstallModuleResult.SUCCESS;
 									break;
@@ -150,7 +150,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 									// and leaves installResult FAILED, which leads to the HTTP
 									// fallback. installConfirmation must be a
 									// Dungeons.DungeonsInstallConfirmation, or the cast throws.
-									if (installConfirmation != null && ((Dungeons.DungeonsInstallConfirmation) installConfirmation).confirmInstall(installManager, sstate)) {
+									if (installConfirmation != null && ((Dungeons.DungeonsInstallConfirmation) installConfirmation).confirmInstall(installManager, sessionState)) {
 										installConfirmed = true;
 									} else {
 										installManager.cancelInstall(sessionId);
@@ -192,23 +192,21 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 			}
 
 			if (installResult == InstallModuleResult.SUCCESS) {
-				result = true;
+				downloaded = true;
 			}
 
-			if (result == true) {
+			if (downloaded == true) {
 				// Recreate the package context so the installed module's assets are accessible
-				Context packageContext = null;
 				try {
-					packageContext = context.createPackageContext(context.getPackageName(), 0);
-					context = packageContext;
+					context = context.createPackageContext(context.getPackageName(), 0);
 				} catch (PackageManager.NameNotFoundException e2) {
 					Log.e("Download", "error creating new context", e2);
 				}
 
-				result = FileHelper.copyFromAssets(context, assetName, new File(targetPath));
+				downloaded = FileHelper.copyFromAssets(context, assetName, new File(targetPath));
 			}
 
-			Log.i("Download", "effect module result=" + installResult + ", downloaded=" + result);
+			Log.i("Download", "effect module result=" + installResult + ", downloaded=" + downloaded);
 
 			if (isCancelled() || installResult == InstallModuleResult.CANCELLED) {
 				cancelled = true;
@@ -217,10 +215,10 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 			// The first URL is a random primary, then both lists follow in region order. With one
 			// entry each, that gives primary, primary, fallback on a European network and primary,
 			// fallback, primary elsewhere.
-			if (result == false && cancelled == false) {
+			if (downloaded == false && cancelled == false) {
 				ArrayList<String> downloadUrls = new ArrayList<String>();
-				TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-				String countryCode = tm.getNetworkCountryIso();
+				TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+				String countryCode = telephonyManager.getNetworkCountryIso();
 				if (countryCode != null) {
 					// The country table holds upper-case codes.
 					countryCode = countryCode.toUpperCase();
@@ -237,13 +235,13 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 				}
 
 				for (String url : downloadUrls) {
-					String resolvedUrl = new StringBuilder(url).append(assetName).toString();
+					String resolvedUrl = url + assetName;
 					input = null;
 					output = null;
 					try {
-						URL file = new URL(resolvedUrl);
+						URL downloadUrl = new URL(resolvedUrl);
 
-						URLConnection connection = file.openConnection();
+						URLConnection connection = downloadUrl.openConnection();
 						connection.setConnectTimeout(5000);
 						connection.setReadTimeout(5000);
 
@@ -259,14 +257,14 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 							output = new FileOutputStream(targetPath);
 						} catch (IOException e1) {
 							// An output file that cannot be opened is reported like a write
-							// failure, and result stays false, so the next URL is tried.
+							// failure, and downloaded stays false, so the next URL is tried.
 							this.result = new DownloadResult(true, false, "UNZIPPING_FAILURE");
 						}
 						if (output != null) {
 							boolean writeFailed = false;
 							while (count != -1) {
 								if (isCancelled()) {
-									result = false;
+									downloaded = false;
 									break;
 								}
 
@@ -276,7 +274,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 								try {
 									output.write(data, 0, count);
 								} catch (IOException e1) {
-									result = false;
+									downloaded = false;
 									this.result = new DownloadResult(true, false, "UNZIPPING_FAILURE");
 									Log.d("download", "write: " + e1.getMessage());
 									writeFailed = true;
@@ -287,14 +285,14 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 
 							if (!writeFailed) {
 								// Success only when the stream was read to its end; a cancel break
-								// leaves result false.
+								// leaves downloaded false.
 								if (count == -1) {
-									result = true;
+									downloaded = true;
 								}
 								try {
 									output.flush();
 								} catch (IOException e) {
-									result = false;
+									downloaded = false;
 									this.result = new DownloadResult(true, false, "UNZIPPING_FAILURE");
 									Log.d("download", "flush: " + e.getMessage());
 								}
@@ -318,36 +316,35 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 						}
 					}
 					cancelled = isCancelled();
-					if (result == true || cancelled == true) {
+					if (downloaded == true || cancelled == true) {
 						break;
 					}
 				}
 			}
 		} else {
 			// A bundled zip is expected to be at targetPath already.
-			result = true;
+			downloaded = true;
 		}
 
 		if (cancelled)
 			deleteTargetFile();
-		else if (result) {
+		else if (downloaded) {
 			File target = new File(targetPath);
-			String zipFile = targetPath;
 			// Strips ".zip" to name the folder, e.g. "/a/fx.zip" gives "/a/fx/".
 			String location = target.getPath().replace(".zip", "") + "/";
 			statusMessage = "Extracting resources...";
 
-			boolean unzippingSuccessfull = true;
+			boolean unzippingSuccessful = true;
 			ZipInputStream zis = null;
 			try {
-				createDirectory("" + location);
-				FileInputStream fis = new FileInputStream(zipFile);
+				createDirectory(location);
+				FileInputStream fis = new FileInputStream(targetPath);
 				zis = new ZipInputStream(fis);
 				ZipEntry ze;
 				int fileCount = 0;
 				while ((ze = zis.getNextEntry()) != null) {
 					if (isCancelled()) {
-						unzippingSuccessfull = false;
+						unzippingSuccessful = false;
 						break;
 					}
 					// An entry that resolves outside the folder throws, and the whole extraction
@@ -370,7 +367,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 				}
 				zis.close();
 			} catch (Exception e) {
-				unzippingSuccessfull = false;
+				unzippingSuccessful = false;
 				Log.e("Decompress", "unzip", e);
 			} finally {
 				try {
@@ -385,7 +382,7 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 				}
 			}
 
-			if (unzippingSuccessfull) {
+			if (unzippingSuccessful) {
 				this.result = new DownloadResult(true, true, null);
 				deleteTargetFile();
 			} else {
@@ -446,9 +443,9 @@ public class DownloadFileTask extends AsyncTask<Void, Integer, Void> implements 
 	}
 
 	private void deleteTargetFile() {
-		File tf = new File(targetPath);
-		if (tf.exists()) {
-			tf.delete();
+		File targetFile = new File(targetPath);
+		if (targetFile.exists()) {
+			targetFile.delete();
 		}
 	}
 }

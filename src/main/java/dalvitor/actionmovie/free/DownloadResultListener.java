@@ -15,7 +15,7 @@ class DownloadResultListener implements OnSuccessListener<Integer> {
     }
 
     @Override
-    public void onSuccess(Integer r) {
-        task.sessionId = r;
+    public void onSuccess(Integer sessionId) {
+        task.sessionId = sessionId;
     }
 }

@@ -57,7 +57,7 @@ public class Dungeons extends BaseMusicActivity implements TaskCallback {
 		exampleVideo.setOnTouchListener(new DungeonsTouchListener(this));
 		exampleVideo.setOnCompletionListener(new DungeonsCompletionListener(this));
 		exampleVideo.setOnErrorListener(new DungeonsErrorListener(this));
-		int exampleId = getResources().getIdentifier(effect.getExplanation(), "raw", getPackageName());
+		int exampleId = getResources().getIdentifier(effect.getResourceName(), "raw", getPackageName());
 		exampleVideo.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + exampleId));
 		exampleVideo.start();
 
@@ -72,8 +72,8 @@ public class Dungeons extends BaseMusicActivity implements TaskCallback {
 		});
 
 		// Download progress is 0 to 100, then 100 plus one for each extracted frame and the sound.
-		taskManager = new ProgressTaskManager(this, this, 100 + effect.getFps() + 1);
-		taskManager.attachTask((ChooserCallback) getLastCustomNonConfigurationInstance());
+		taskManager = new ProgressTaskManager(this, this, 100 + effect.getFrameCount() + 1);
+		taskManager.attachTask((ProgressTask) getLastCustomNonConfigurationInstance());
 	}
 
 	private void startDownload() {
@@ -81,10 +81,10 @@ public class Dungeons extends BaseMusicActivity implements TaskCallback {
 		if (taskManager.isRunning() && !taskManager.cancelled) {
 			return;
 		}
-		String pack = effect.getExplanation();
-		DownloadFileTask task = new DownloadFileTask(pack + ".zip",
+		String moduleName = effect.getResourceName();
+		DownloadFileTask task = new DownloadFileTask(moduleName + ".zip",
 				MovieFiles.getEffectZipFile(this, effect.getCode()).getAbsolutePath(), getApplicationContext(), false);
-		task.moduleName = pack;
+		task.moduleName = moduleName;
 		task.installConfirmation = new DungeonsInstallConfirmation(this);
 		taskManager.startTask(task);
 	}
@@ -95,7 +95,7 @@ public class Dungeons extends BaseMusicActivity implements TaskCallback {
 	private void openRecorder() {
 		Intent intent = new Intent(this, CaptureVideoActivity.class);
 		intent.putExtra("effectId", effect.getCode());
-		intent.putExtra("minimalLength", (int) Math.ceil(effect.getFps() / 25.0f));
+		intent.putExtra("minimalLength", (int) Math.ceil(effect.getFrameCount() / 25.0f));
 		intent.putExtra("source_video_filepath", MovieFiles.getRecordedMovieFile(this).getAbsolutePath());
 		startActivityWithMusic(intent, false);
 	}

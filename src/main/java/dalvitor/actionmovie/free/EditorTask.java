@@ -153,13 +153,13 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             // if locked, the video is cut where the effect frames end
             if (effectSettings.isLocked()) {
                 VideoItem.SpanRange span = effectSettings.getRange();
-                int fps = effectSettings.getFps();
+                int frameCount = effectSettings.getFrameCount();
                 int step = span.step;
 
-                // When locked, the effect lasts (end - start) * step frames plus one second of fps
-                // frames at 21 frames per second, counted from the effect start; e.g. range 0..50,
-                // step 2, fps 21 gives (100 + 21) / 21 = 5.76 s after the start.
-                originalEffectEndTime = ((span.end - span.start) * step + fps) / 21f + effectStartTime;
+                // When locked, the effect lasts (end - start) * step frames plus its frame count, at
+                // 21 frames per second, counted from the effect start; e.g. range 0..50, step 2, 21
+                // frames gives (100 + 21) / 21 = 5.76 s after the start.
+                originalEffectEndTime = ((span.end - span.start) * step + frameCount) / 21f + effectStartTime;
             }
             float cuttedVideoDuration = Math.min(videoDuration, originalEffectEndTime);
             logger.putValue("effectStartTimeSec", effectStartTime);
@@ -247,8 +247,8 @@ public class EditorTask extends AsyncTask<Void, Integer, Void> {
             threadCount = Math.min(MAX_THREADS_NUM, threadCount);
             logger.putValue("threadsNum", threadCount);
             threads = new Thread[threadCount];
-            // The last effect frame index is at least fps.
-            int newEffectLastIndex = Math.max(effectSettings.getFps(), FFmpegManager.getPreparedFrame(frameChooser, effectSettings));
+            // The last effect frame index is at least the frame count.
+            int newEffectLastIndex = Math.max(effectSettings.getFrameCount(), FFmpegManager.getPreparedFrame(frameChooser, effectSettings));
 
             // creating video parts
             startThreads(effectStartTime, effectFramesPath, cuttedVideoDuration, targetResolution, transposePre, transposePost, newEffectLastIndex);

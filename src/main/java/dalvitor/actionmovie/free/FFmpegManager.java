@@ -366,8 +366,8 @@ public class FFmpegManager {
     }
 
     /**
-     * Adds symlinked frames after the first fps frames, repeating start..end-1 up to min(step,
-     * maxRepeatLoopsCount) times. Example: fps 30, range 10..20, step 5 and max 3 give 30 links,
+     * Adds symlinked frames after the effect's frames, repeating start..end-1 up to min(step,
+     * maxRepeatLoopsCount) times. Example: 30 frames, range 10..20, step 5 and max 3 give 30 links,
      * expl_31..expl_60, which point to expl_10..expl_19 three times over.
      */
     public static boolean prepareEffectFrames(final Context context, final VideoItem item, final int maxRepeatLoopsCount) {
@@ -375,7 +375,7 @@ public class FFmpegManager {
         int repeatLoopsCount = Math.min(spanRange.step, maxRepeatLoopsCount);
         int loopSize = spanRange.end - spanRange.start;
         int loopFramesCount = repeatLoopsCount * loopSize;
-        int lastFrameToCreateNumber = item.getFps() + loopFramesCount;
+        int lastFrameToCreateNumber = item.getFrameCount() + loopFramesCount;
         Log.i("test", "maxRepeatLoopsCount=" + maxRepeatLoopsCount);
         Log.i("test", "lastFrameToCreateNumber=" + lastFrameToCreateNumber);
         Log.i("test", "lastPreparedFrameNumber=" + FFmpegManager.getPreparedFrame(context, item));
@@ -393,7 +393,7 @@ public class FFmpegManager {
                 // i % loopSize binds before the addition, so link targets cycle from start to
                 // end-1. When loopSize is 0 the loop doesn't run.
                 scriptWriter.write(String.format(Locale.US, "ln -s expl_%02d.webp expl_%02d.webp",
-                        spanRange.start + i % loopSize, item.getFps() + 1 + i));
+                        spanRange.start + i % loopSize, item.getFrameCount() + 1 + i));
                 scriptWriter.newLine();
             }
             scriptWriter.flush();

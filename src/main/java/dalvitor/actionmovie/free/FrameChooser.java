@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -73,9 +72,8 @@ public class FrameChooser extends BaseActivity {
 	 * True while an EditorTask is held. It gates starting a task, the back key and the loading
 	 * view.
 	 */
-	protected boolean dialogPreferences() {
-		boolean dialog = editorTask != null;
-		return dialog;
+	protected boolean hasEditorTask() {
+		return editorTask != null;
 	}
 
 	public void clearEditorTask() {
@@ -96,19 +94,19 @@ public class FrameChooser extends BaseActivity {
 
 		super.onCreate(savedInstanceState);
 
-		RelativeLayout relativeLay = (RelativeLayout) findViewById(R.id.chooser_start_rel);
+		RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.chooser_start_rel);
 		if (getMovieBoothApp().shouldCreateAdsHelper()) {
 			this.showPlacementAd(
-					getMovieBoothApp().getExamplesBannerPlacement(), relativeLay, true);
+					getMovieBoothApp().getExamplesBannerPlacement(), adContainer, true);
 		} else {
-			this.showDefaultBannerAd(getMovieBoothApp().getExamplesBannerAdId(), relativeLay);
+			this.showDefaultBannerAd(getMovieBoothApp().getExamplesBannerAdId(), adContainer);
 		}
 
-		// Requires the effectId and source_video_filepath extras. effectId is an index into
+		// Requires the effectId and source_video_filepath extras. effectId is a key of
 		// MovieFiles.getEffects.
 		Bundle extras = getIntent().getExtras();
-		int effectIndex = extras.getInt("effectId");
-		effect = (VideoItem) MovieFiles.getEffects(this).get(effectIndex);
+		int effectId = extras.getInt("effectId");
+		effect = MovieFiles.getEffects(this).get(effectId);
 		// -1 marks the duration as unknown, so it is read from the metadata below.
 		startTimeMs = 0;
 		durationMs = -1;
@@ -234,7 +232,6 @@ public class FrameChooser extends BaseActivity {
 		});
 
 
-		int sdk = Build.VERSION.SDK_INT;
 		previewVideo = (VideoView) findViewById(R.id.chooser_previewVideo);
 		previewVideo.setVisibility(View.VISIBLE);
 		previewVideo.setOnPreparedListener(new FramePreparedListener(this));
@@ -248,7 +245,7 @@ public class FrameChooser extends BaseActivity {
 					@SuppressWarnings("deprecation")
 					public void run() {
 						// Repeated taps start no second task while one is held.
-						if (!dialogPreferences()) {
+						if (!hasEditorTask()) {
 							startEditorTask();
 						}
 					}
@@ -258,15 +255,15 @@ public class FrameChooser extends BaseActivity {
 		});
 
 		// video no longer than the effect: there is no frame to choose, start right away
-		boolean startEditorTask = getEffectDurationMs(effect) >= durationMs;
+		boolean effectCoversVideo = getEffectDurationMs(effect) >= durationMs;
 		// Auto-start rule; launchVideoPlayer tests the same condition. A video that failed the
 		// checks above has finished this screen and is not rendered.
-		if (startEditorTask && !isFinishing() && !dialogPreferences()) {
+		if (effectCoversVideo && !isFinishing() && !hasEditorTask()) {
 			startEditorTask();
 		}
 		// Shows the loading view if a task exists, whether it was just started or survived
 		// recreation.
-		showLoading(dialogPreferences());
+		showLoading(hasEditorTask());
 
 	}
 
@@ -274,7 +271,7 @@ public class FrameChooser extends BaseActivity {
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		// Continue just dismisses the dialog; cancel closes the activity.
 		if (id == ID_PORTRAIT_DIALOG) {
-			Dialog dialog = new AlertDialog.Builder(this)
+			return new AlertDialog.Builder(this)
 					.setTitle(R.string.portrait_movie_dialog_title)
 					.setMessage(
 							getString(R.string.portrait_movie_dialog_message0) + "\n\n"
@@ -286,7 +283,6 @@ public class FrameChooser extends BaseActivity {
 									finish();
 								}
 							}).create();
-			return dialog;
 		}
 		return super.onCreateDialog(id, args);
 	}
@@ -307,7 +303,7 @@ public class FrameChooser extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// back is blocked while the editor task runs
-		if (dialogPreferences() && keyCode == KeyEvent.KEYCODE_BACK) {
+		if (hasEditorTask() && keyCode == KeyEvent.KEYCODE_BACK) {
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);
@@ -327,7 +323,6 @@ public class FrameChooser extends BaseActivity {
 		seekBar.setSecondaryProgress(Math.min(startTimeMs + getEffectDurationMs(effect),
 				seekBar.getMax()));
 
-		int sdk = Build.VERSION.SDK_INT;
 		previewVideo.seekTo(startTimeMs);
 	}
 
@@ -346,15 +341,13 @@ public class FrameChooser extends BaseActivity {
 	 * INVISIBLE keeps the preview's layout space, while GONE removes the start layout entirely.
 	 */
 	private void showLoading(boolean loading) {
-		int sdk = Build.VERSION.SDK_INT;
-		View view = previewVideo;
 		if (loading) {
 			startLayout.setVisibility(View.GONE);
-			view.setVisibility(View.INVISIBLE);
+			previewVideo.setVisibility(View.INVISIBLE);
 			this.loadingLayout.setVisibility(View.VISIBLE);
 		} else {
 			startLayout.setVisibility(View.VISIBLE);
-			view.setVisibility(View.VISIBLE);
+			previewVideo.setVisibility(View.VISIBLE);
 			this.loadingLayout.setVisibility(View.GONE);
 		}
 	}
@@ -388,7 +381,7 @@ public class FrameChooser extends BaseActivity {
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
 		// When the video is no longer than the clip, the player is told frame choosing is off.
-		// Otherwise this activity's extras (effect index, source path) are forwarded.
+		// Otherwise this activity's extras (effect id, source path) are forwarded.
 		if (getEffectDurationMs(effect) >= durationMs) {
 			intent.putExtra("allowframechoosing", false);
 		} else {
@@ -402,10 +395,10 @@ public class FrameChooser extends BaseActivity {
 	}
 
 	/**
-	 * Reads getFps() as a frame count at 25 per second. For example, 75 gives 3000 ms.
+	 * Reads getFrameCount() at 25 frames per second. For example, 75 gives 3000 ms.
 	 */
 	private int getEffectDurationMs(VideoItem effect) {
-		return (int) ((effect.getFps() * 1000) / 25.0f);
+		return (int) ((effect.getFrameCount() * 1000) / 25.0f);
 	}
 
 }

@@ -7,8 +7,8 @@ class FrameErrorListener implements MediaPlayer.OnErrorListener {
 
 	final FrameChooser chooser;
 	
-	FrameErrorListener(FrameChooser fchooser) {
-		chooser = fchooser;
+	FrameErrorListener(FrameChooser chooser) {
+		this.chooser = chooser;
 	}
 	
 	@Override

@@ -6,8 +6,8 @@ class FramePreparedListener implements MediaPlayer.OnPreparedListener {
 
 	final FrameChooser chooser;
 	
-	FramePreparedListener(FrameChooser fchooser) {
-		chooser = fchooser;
+	FramePreparedListener(FrameChooser chooser) {
+		this.chooser = chooser;
 	}
 	
 	@Override

@@ -11,7 +11,7 @@ import android.util.Log;
  */
 public class ProgressTaskManager implements TaskCallback {
 
-    ChooserCallback task;
+    ProgressTask task;
     boolean cancelled;
     ProgressDialog progressDialog;
     private TaskCallback listener;
@@ -37,8 +37,8 @@ public class ProgressTaskManager implements TaskCallback {
 
     }
 
-    public void startTask(ChooserCallback t) {
-        task = t;
+    public void startTask(ProgressTask task) {
+        this.task = task;
         cancelled = false;
         ((DownloadFileTask) task).setListener(this);
         ((DownloadFileTask) task).execute((Void) null);
@@ -77,12 +77,12 @@ public class ProgressTaskManager implements TaskCallback {
     }
 
     @Override
-    public void onProgress(String fileName, final Integer progress) {
+    public void onProgress(String message, final Integer progress) {
         // After cancel, progress updates no longer touch the dialog.
         if (cancelled) return;
 
-        if (fileName != null) {
-            progressDialog.setMessage(fileName);
+        if (message != null) {
+            progressDialog.setMessage(message);
         }
         if (progress != null) {
             progressDialog.setProgress(progress);
@@ -113,7 +113,7 @@ public class ProgressTaskManager implements TaskCallback {
     /**
      * A null task just clears the reference; no listener is set.
      */
-    public void attachTask(ChooserCallback task) {
+    public void attachTask(ProgressTask task) {
         this.task = task;
         if (task != null) {
             ((DownloadFileTask) task).setListener(this);

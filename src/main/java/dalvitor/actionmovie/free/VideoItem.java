@@ -3,13 +3,13 @@ package dalvitor.actionmovie.free;
 import android.content.Context;
 
 public class VideoItem {
-	private int width;
-	private int height;
-	private int fps;
+	private int imageResId;
+	private int lockedImageResId;
+	private int frameCount;
 	
 	private String packageName;
 	private String title;
-	private String description;
+	private String genre;
 	private boolean locked;
 	
 	private int level;
@@ -18,11 +18,11 @@ public class VideoItem {
 
     private int code;
 
-    public VideoItem(int code, String title, int width, int height, int fps, String packageName, int level,
-                     boolean locked, String description, SpanRange range) {
-        this.width = width;
-        this.height = height;
-        this.fps = fps;
+    public VideoItem(int code, String title, int imageResId, int lockedImageResId, int frameCount, String packageName, int level,
+                     boolean locked, String genre, SpanRange range) {
+        this.imageResId = imageResId;
+        this.lockedImageResId = lockedImageResId;
+        this.frameCount = frameCount;
 
         this.packageName = packageName;
         this.title = title;
@@ -32,19 +32,19 @@ public class VideoItem {
         this.level = level;
         this.locked = locked;
 
-        this.description = description;
+        this.genre = genre;
 
         this.range = range;
     }
 
-    public int getWidth() {
-        return width;
+    public int getImageResId() {
+        return imageResId;
     }
 
     /**
      * Resource key built from the code: code 7 gives "expl7".
      */
-    public String getExplanation() {
+    public String getResourceName() {
         return "expl"+code;
     }
 
@@ -64,16 +64,16 @@ public class VideoItem {
         return level;
     }
 
-	public int getFps() {
-		return fps;
+	public int getFrameCount() {
+		return frameCount;
 	}
 
-	public String getDescription() {
-		return description;
+	public String getGenre() {
+		return genre;
 	}
 
-    public int getHeight() {
-        return height;
+    public int getLockedImageResId() {
+        return lockedImageResId;
     }
 
     public boolean isLocked() {
@@ -99,16 +99,16 @@ public class VideoItem {
 		}
 	}
 	
-	public boolean isAvailable(Context p) {
+	public boolean isAvailable(Context context) {
 		// A null or empty package name means the item is free; otherwise the full version is
 		// required.
 		return packageName == null || 
-				   			  packageName.equals("") || FFmpegManager.isFullVersion(p);
+				   			  packageName.equals("") || FFmpegManager.isFullVersion(context);
 	}
 
-	public boolean isLikeUnlocked(Context activity) {
+	public boolean isLikeUnlocked(Context context) {
 		// Both conditions are needed: the code is one of the free effects and the "user_liked_app"
 		// preference is set, which defaults to false.
-		return MovieFiles.freeEffectIds.contains(code) && activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("user_liked_app", false);
+		return MovieFiles.freeEffectIds.contains(code) && context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getBoolean("user_liked_app", false);
 	}
 }

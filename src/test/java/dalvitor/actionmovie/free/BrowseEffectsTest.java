@@ -28,7 +28,7 @@ public class BrowseEffectsTest {
         // Effects 6, 31, 17, 24 and 29 are the sci-fi ones, in the list's order.
         assertEquals(5, gallery.getAdapter().getCount());
         for (int i = 0; i < 5; i++) {
-            assertEquals("scifi", ((VideoItem) gallery.getAdapter().getItem(i)).getDescription());
+            assertEquals("scifi", ((VideoItem) gallery.getAdapter().getItem(i)).getGenre());
         }
 
         gallery.performItemClick(null, 1, 1);

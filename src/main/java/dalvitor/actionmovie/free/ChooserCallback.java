@@ -1,7 +1,0 @@
-package dalvitor.actionmovie.free;
-
-/**
- * Empty interface; it declares no methods for implementers.
- */
-public interface ChooserCallback {
-}
