@@ -6,6 +6,7 @@ import android.content.Context;
 import com.intentsoftware.addapptr.AATKit;
 import com.intentsoftware.addapptr.AATKitConfiguration;
 import com.intentsoftware.addapptr.ConsentAutomatic;
+import com.mobile.bizo.ads.AdCallback;
 import com.mobile.bizo.common.AppLibraryActivity;
 
 import java.util.HashMap;
@@ -13,7 +14,7 @@ import java.util.Map;
 
 public class AATKitSetup {
     protected Map<Integer, AATKit.Delegate> delegates = new HashMap<Integer, AATKit.Delegate>();
-    protected Map<Integer, Object> objects = new HashMap<Integer, Object>();
+    protected Map<Integer, AdCallback> adCallbacks = new HashMap<Integer, AdCallback>();
 
     public AATKitSetup(Context context) {
         Application application = (Application)context.getApplicationContext();
@@ -27,8 +28,7 @@ public class AATKitSetup {
         // OBTAINED; accepted without them gives WITHHELD.
         configuration.setSimpleConsent(!AppLibraryActivity.isGDPRAccepted(context) ? AATKit.Consent.UNKNOWN : (AppLibraryActivity.isPersonalizedAdsAccepted(context) ? AATKit.Consent.OBTAINED : AATKit.Consent.WITHHELD));
 
-        ConsentAutomatic detailed = new ConsentAutomatic();
-        configuration.setDetailedConsent(detailed);
+        configuration.setDetailedConsent(new ConsentAutomatic());
 
         // The delegate and every configuration value must be set before AATKit.init, which
         // receives the finished configuration.

@@ -72,7 +72,7 @@ public class AboutActivity extends BaseMusicActivity {
     personalizedAdsCheckBox.setChecked(AppLibraryActivity.isPersonalizedAdsAccepted(this));
     personalizedAdsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
-      public void onCheckedChanged(CompoundButton compoundbutton, boolean flag) {
+      public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         savePersonalizedAdsChoice();
       }
     });

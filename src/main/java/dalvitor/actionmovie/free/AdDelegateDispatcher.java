@@ -12,8 +12,8 @@ import com.mobile.bizo.common.Log;
 class AdDelegateDispatcher implements AATKit.Delegate {
     final AATKitSetup registry;
 
-    AdDelegateDispatcher(AATKitSetup aRegistry) {
-        registry = aRegistry;
+    AdDelegateDispatcher(AATKitSetup registry) {
+        this.registry = registry;
     }
 
     @Override

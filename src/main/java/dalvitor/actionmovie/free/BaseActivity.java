@@ -28,7 +28,7 @@ import com.mobile.bizo.common.AsyncTaskHelper;
 public abstract class BaseActivity extends AppLibraryActivity
 {
 	protected AdView adView;
-	protected BannerAdManager placement;
+	protected BannerAdManager bannerAdManager;
 	
 	private SharedPreferences dialogPreferences() {
 		return getSharedPreferences("dialogPreferences", MODE_PRIVATE);
@@ -63,7 +63,7 @@ public abstract class BaseActivity extends AppLibraryActivity
       adView.setAdListener(new AdListener() {
 
         @Override
-        public void onAdLoaded(Ad arg0) {
+        public void onAdLoaded(Ad ad) {
           container.setVisibility(View.VISIBLE);
         }
 
@@ -73,11 +73,11 @@ public abstract class BaseActivity extends AppLibraryActivity
         }
 
         @Override
-        public void onAdClicked(Ad arg0) {
+        public void onAdClicked(Ad ad) {
         }
 
         @Override
-        public void onLoggingImpression(Ad arg0) {
+        public void onLoggingImpression(Ad ad) {
         }
 
       });
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends AppLibraryActivity
     return true;
   }
 	
-  protected void runCopyAssetsTask() {
+  protected void runGalleryMoveTask() {
     AsyncTaskHelper.executeAsyncTaskParallel(new GalleryMoveTask(this), new Void[0]);
   }
 
@@ -104,9 +104,9 @@ public abstract class BaseActivity extends AppLibraryActivity
     	adView.destroy();
     }
     
-    if (placement != null) {
-    	placement.unregister(this);
-    	placement = null;
+    if (bannerAdManager != null) {
+    	bannerAdManager.unregister(this);
+    	bannerAdManager = null;
     }
 	  
 	  super.onDestroy();
@@ -125,10 +125,10 @@ public abstract class BaseActivity extends AppLibraryActivity
         if(adView != null)
           adView.setVisibility(View.GONE);
 
-        if (placement != null) {
-          placement.detachView();
-          placement.unregister(BaseActivity.this);
-          placement = null;
+        if (bannerAdManager != null) {
+          bannerAdManager.detachView();
+          bannerAdManager.unregister(BaseActivity.this);
+          bannerAdManager = null;
         }
       }
     });
@@ -145,8 +145,8 @@ public abstract class BaseActivity extends AppLibraryActivity
   	
     // The placement view is detached on every pause and re-added to its container in onResume.
     // Keep the two in step.
-    if (placement != null) {
-    	placement.detachView();
+    if (bannerAdManager != null) {
+    	bannerAdManager.detachView();
     }
   }
   
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends AppLibraryActivity
 		// WRITE_EXTERNAL_STORAGE entry.
 		for (int i = 0; i < Math.min(permissions.length, grantResults.length); i++) {
 			if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-				runCopyAssetsTask();
+				runGalleryMoveTask();
 			}
 		}
 	}
@@ -168,11 +168,11 @@ public abstract class BaseActivity extends AppLibraryActivity
   	super.onResume();
   	
   	applyBackground();
-    if (placement != null) {
-      View view = AATKit.getPlacementView(placement.placementId);
-      ViewGroup container = placement.container;
+    if (bannerAdManager != null) {
+      View view = AATKit.getPlacementView(bannerAdManager.placementId);
+      ViewGroup container = bannerAdManager.container;
       if(container != null) container.addView(view);
-      AATKit.startPlacementAutoReload(placement.placementId);
+      AATKit.startPlacementAutoReload(bannerAdManager.placementId);
     }
   }
   
@@ -229,7 +229,7 @@ public abstract class BaseActivity extends AppLibraryActivity
 	 */
 	protected boolean showPlacementAd(final String placementId, final ViewGroup container, final boolean hideWhenNoAds) {
 		if (!FFmpegManager.isFullVersion(this)) {
-			placement = new BannerAdManager(this, placementId, container, hideWhenNoAds);
+			bannerAdManager = new BannerAdManager(this, placementId, container, hideWhenNoAds);
 			return true;
 		}
 		return false;

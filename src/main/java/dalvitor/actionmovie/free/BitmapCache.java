@@ -12,17 +12,15 @@ public class BitmapCache extends LruCache<Object, Bitmap> {
 
     @Override
     protected int sizeOf(Object key, Bitmap value) {
-        Bitmap bitmap = (Bitmap)value;
         // Size in bytes; from API 19 this is the allocation size, which can exceed getByteCount
         // for a reused bitmap.
-        return Build.VERSION.SDK_INT >= 19 ? bitmap.getAllocationByteCount() : bitmap.getByteCount();
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? value.getAllocationByteCount() : value.getByteCount();
     }
 
     @Override
     protected void entryRemoved(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
         // Recycles oldValue whether or not evicted is set, so nothing may draw that bitmap
         // afterward.
-        Bitmap bitmap = (Bitmap)oldValue;
-        bitmap.recycle();
+        oldValue.recycle();
     }
 }

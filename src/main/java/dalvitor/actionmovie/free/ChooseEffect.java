@@ -202,7 +202,7 @@ public class ChooseEffect extends BaseMusicActivity {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parent) {
 		}
 
 	}

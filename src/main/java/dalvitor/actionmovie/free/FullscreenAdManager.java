@@ -69,7 +69,7 @@ public class FullscreenAdManager extends AbstractAdManager implements AATKit.Del
         // set, takes precedence over the stored one.
         AdCallback retrievedCallback = null;
         if (activity != null) {
-            retrievedCallback = (AdCallback) getAdRegistry(activity).objects.remove(placementId);
+            retrievedCallback = getAdRegistry(activity).adCallbacks.remove(placementId);
         }
         if (callback != null) {
             retrievedCallback = callback;
@@ -155,7 +155,7 @@ public class FullscreenAdManager extends AbstractAdManager implements AATKit.Del
         callback = adCallback;
         if (AATKit.showPlacement(placementId)) {
             // Stored only when the show succeeded, for aatkitResumeAfterAd to retrieve.
-            getAdRegistry(activity).objects.put(placementId, adCallback);
+            getAdRegistry(activity).adCallbacks.put(placementId, adCallback);
             return true;
         }
         return false;

@@ -125,8 +125,7 @@ public class GalleryActivity extends BaseMusicActivity {
 		if (videoFiles == null) {
 			videoFiles = new File[0];
 		}
-		int numvideofiles = videoFiles.length;
-		if (numvideofiles <= 0) {
+		if (videoFiles.length <= 0) {
 			Toast.makeText(getApplicationContext(), R.string.gallery_no_videos,
 					Toast.LENGTH_LONG).show();
 		}
@@ -182,8 +181,7 @@ public class GalleryActivity extends BaseMusicActivity {
 
 	@Override
 	protected void applyBackground() {
-		MovieBoothApp movieBoothApplication = (MovieBoothApp) this.getApplication();
-		movieBoothApplication.setRecycledBackground(mainLayout, R.drawable.gallery_background);
+		getMovieBoothApp().setRecycledBackground(mainLayout, R.drawable.gallery_background);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -238,13 +236,11 @@ public class GalleryActivity extends BaseMusicActivity {
 	protected Dialog onCreateDialog(int id, Bundle args) {
 		switch (id) {
 		case ID_MISSING_ORIGINAL_VIDEO:
-			Dialog dialog = new AlertDialog.Builder(GalleryActivity.this)
+			return new AlertDialog.Builder(GalleryActivity.this)
 				.setTitle(R.string.gallery_missing_video_title)
 				.setMessage(R.string.gallery_missing_video_message)
 				.setPositiveButton(android.R.string.yes, null)
 				.setNegativeButton(android.R.string.no, null).create();
-
-			return dialog;
 		default:
 			return super.onCreateDialog(id, args);
 		}

@@ -67,9 +67,9 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
 
             // Drops the last four characters, the dot and extension: "clip.mp4" becomes
             // "clip.jpg".
-            String thumb_name = file.getName().substring(0, file.getName().length() - 4) + ".jpg";
-            File t = new File(oldThumb, thumb_name);
-            t.renameTo(new File(MovieFiles.getThumbsDir(activity), thumb_name));
+            String thumbName = file.getName().substring(0, file.getName().length() - 4) + ".jpg";
+            File oldThumbFile = new File(oldThumb, thumbName);
+            oldThumbFile.renameTo(new File(MovieFiles.getThumbsDir(activity), thumbName));
           } else {
             allMoved = false;
           }
@@ -82,27 +82,27 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
         deleteRecursive(new File(Environment.getExternalStorageDirectory(), "BizoMovieMaker"));
       }
 
-      File oldFiles[] = MovieFiles.getBoothDir().listFiles();
+      File boothFiles[] = MovieFiles.getBoothDir().listFiles();
       String thumbs[] = MovieFiles.getThumbsDir(activity).list();
       if (thumbs == null) thumbs = new String[0];
-      List<String> tlist = Arrays.asList(thumbs); 
+      List<String> thumbNames = Arrays.asList(thumbs); 
 
-      if (oldFiles != null)
-      for (File file : oldFiles) {
+      if (boothFiles != null)
+      for (File file : boothFiles) {
 
         // Names of four characters or fewer leave no base name, so no thumbnail is made.
         if (file.getName().length() > 4) {
-          String thumb_name = file.getName().substring(0, file.getName().length() - 4) + ".jpg";
-          if (!tlist.contains(thumb_name)) {
-            File thumb = new File(MovieFiles.getThumbsDir(activity), thumb_name);
+          String thumbName = file.getName().substring(0, file.getName().length() - 4) + ".jpg";
+          if (!thumbNames.contains(thumbName)) {
+            File thumb = new File(MovieFiles.getThumbsDir(activity), thumbName);
             FileOutputStream fos = null;
-            MediaMetadataRetriever m = null;
+            MediaMetadataRetriever retriever = null;
             try {
               fos = new FileOutputStream(thumb);
 
-              m = new MediaMetadataRetriever();
-              m.setDataSource(file.getAbsolutePath());
-              Bitmap bitmap = m.getFrameAtTime();
+              retriever = new MediaMetadataRetriever();
+              retriever.setDataSource(file.getAbsolutePath());
+              Bitmap bitmap = retriever.getFrameAtTime();
 
               if (!thumb.exists()) thumb.createNewFile();
               bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -115,8 +115,8 @@ public class GalleryMoveTask extends AsyncTask<Void, Void, Void> {
               if (fos != null) {
                 try {fos.close();} catch (IOException e1) {} 
               }
-              if (m != null) {
-                try {m.release();} catch (IOException e1) {}
+              if (retriever != null) {
+                try {retriever.release();} catch (IOException e1) {}
               }
             }
           }

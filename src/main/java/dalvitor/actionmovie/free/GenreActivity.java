@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 /**
  * Genre menu: each of the three buttons opens ChooseEffect with its genre name.
@@ -26,8 +25,7 @@ public class GenreActivity extends BaseMusicActivity {
 
 	@Override
 	protected void applyBackground() {
-		MovieBoothApp movieBoothApplication = (MovieBoothApp) this.getApplication();
-		movieBoothApplication.setRecycledBackground(mainLayout, R.drawable.genre_background);
+		getMovieBoothApp().setRecycledBackground(mainLayout, R.drawable.genre_background);
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
@@ -38,22 +36,19 @@ public class GenreActivity extends BaseMusicActivity {
 
 		super.onCreate(savedInstanceState);
 
-		ImageView genre_action = (ImageView) this.findViewById(R.id.genre_action);
-		genre_action.setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.genre_action).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				openChooseEffect("action");
 			}
 		});
 
-		ImageView genre_scifi = (ImageView) this.findViewById(R.id.genre_scifi);
-		genre_scifi.setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.genre_scifi).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				openChooseEffect("scifi");
 			}
 		});
 
-		ImageView genre_horror = (ImageView) this.findViewById(R.id.genre_horror);
-		genre_horror.setOnClickListener(new View.OnClickListener() {
+		this.findViewById(R.id.genre_horror).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				openChooseEffect("horror");
 			}

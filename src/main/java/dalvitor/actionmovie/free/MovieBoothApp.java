@@ -112,7 +112,7 @@ public class MovieBoothApp extends AppLibraryApp {
                 adsHelper = new AATKitSetup(this);
             }
         } else {
-            if (android.os.Build.VERSION.SDK_INT >= 28) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 String processName = Util.getProcessName(this);
                 WebView.setDataDirectorySuffix(TextUtils.isEmpty(processName) ? "unknown_process" : processName);
             }
@@ -142,20 +142,20 @@ public class MovieBoothApp extends AppLibraryApp {
             recentViews.remove(index);
             recentViews.addLast(view);
         } else {
-            View poll;
+            View oldestView;
             Drawable drawable;
             while (recentViews.size() >= 3) {
-                poll = recentViews.pollFirst();
+                oldestView = recentViews.pollFirst();
                 drawable = null;
-                if (poll != null) {
-                    drawable = poll.getBackground();
-                    poll.setBackgroundDrawable(null);
+                if (oldestView != null) {
+                    drawable = oldestView.getBackground();
+                    oldestView.setBackgroundDrawable(null);
                 }
                 
                 if (drawable instanceof BitmapDrawable) {
-                    BitmapDrawable bd = (BitmapDrawable) drawable;
-                    if (bd != null && bd.getBitmap() != null) {
-                        bd.getBitmap().recycle();
+                    BitmapDrawable bitmapDrawable = (BitmapDrawable) drawable;
+                    if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null) {
+                        bitmapDrawable.getBitmap().recycle();
                     }
                 }
             }

@@ -27,41 +27,41 @@ public class TextFitTextView extends TextView {
 	}
 
 	/**
-	 * Tries oldSize first, then steps down 1 sp at a time. It stops at the first size whose layout
-	 * fits the height and maxLines, using 95% of the content width. For example, with oldSize 50
+	 * Tries startSize first, then steps down 1 sp at a time. It stops at the first size whose layout
+	 * fits the height and maxLines, using 95% of the content width. For example, with startSize 50
 	 * it tries 50, 49, 48 and so on.
 	 */
-	private void fitTextSize(TextView tv, float oldSize) {
+	private void fitTextSize(TextView tv, float startSize) {
 		int maxHeight = (getHeight() - getPaddingTop() - getPaddingBottom());
 		int maxWidth = (int) ((getWidth() - getPaddingLeft() - getPaddingRight()) * 0.95f);
 
 		// nothing to fit into when there is no vertical space
 		if (maxHeight <= 0)
 			return;
-		float prevTextSize = oldSize + 1;
+		float textSize = startSize + 1;
 
-		TextPaint p = new TextPaint();
-		p.setTypeface(getTypeface());
-		Layout l;
+		TextPaint paint = new TextPaint();
+		paint.setTypeface(getTypeface());
+		Layout layout;
 		while (true) {
-			prevTextSize = prevTextSize - 1;
+			textSize = textSize - 1;
 			// If nothing above 1 sp fits, the text ends up at 1 sp.
-			if (prevTextSize <= 1) {
+			if (textSize <= 1) {
 				break;
 			}
-			p.setTextSize(TypedValue.applyDimension(
+			paint.setTextSize(TypedValue.applyDimension(
 					TypedValue.COMPLEX_UNIT_SP,
-					prevTextSize, getResources().getDisplayMetrics()));
-			l = new StaticLayout(getText(), p, maxWidth,
+					textSize, getResources().getDisplayMetrics()));
+			layout = new StaticLayout(getText(), paint, maxWidth,
 					Layout.Alignment.ALIGN_CENTER, 1, 0, true);
-			if (l.getHeight() <= maxHeight && l.getLineCount() <= maxLines) {
+			if (layout.getHeight() <= maxHeight && layout.getLineCount() <= maxLines) {
 				break;
 			}
 		}
-		tv.setTextSize(prevTextSize);
+		tv.setTextSize(textSize);
 		// The listener is told only when the text shrank below the starting size.
-		if (onTextSizeListener != null && prevTextSize != oldSize) {
-			((TextSizeSynchronizer) onTextSizeListener).onTextSizeChanged(prevTextSize);
+		if (onTextSizeListener != null && textSize != startSize) {
+			((TextSizeSynchronizer) onTextSizeListener).onTextSizeChanged(textSize);
 		}
 	}
 

@@ -129,7 +129,7 @@ public class VideoPlayer extends BaseActivity {
      * The list order is the order passed to AdHelper.showFirstAvailableAd. The list may be empty,
      * and each manager turns itself off in the full version.
      */
-    protected List<AbstractAdManager> dialogPreferences() {
+    protected List<AbstractAdManager> createAdManagers() {
         List<AbstractAdManager> adManagers = new ArrayList<AbstractAdManager>();
 
         // AddApptr ads
@@ -233,7 +233,7 @@ public class VideoPlayer extends BaseActivity {
         destroyed = false;
 
 
-        adManagers = dialogPreferences();
+        adManagers = createAdManagers();
 
         // Extras must be present, or getExtras() returns null and this throws.
         videoPath = getIntent().getExtras().getString("videopath");
@@ -262,10 +262,10 @@ public class VideoPlayer extends BaseActivity {
 
         controlLayout = findViewById(R.id.player_controlLayout);
         resumeImage = findViewById(R.id.player_resumeImage);
-        ((ImageView)findViewById(R.id.play_imageView)).setOnClickListener(playClickListener);
-        ((ImageView)findViewById(R.id.stop_imageView)).setOnClickListener(stopClickListener);
-        ((ImageView)findViewById(R.id.share_imageView)).setOnClickListener(shareClickListener);
-        ((ImageView)findViewById(R.id.delete_imageView)).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.play_imageView).setOnClickListener(playClickListener);
+        findViewById(R.id.stop_imageView).setOnClickListener(stopClickListener);
+        findViewById(R.id.share_imageView).setOnClickListener(shareClickListener);
+        findViewById(R.id.delete_imageView).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -351,9 +351,9 @@ public class VideoPlayer extends BaseActivity {
     protected void onDestroy() {
         // Undoes the registration from onCreate; without it the receiver leaks.
         unregisterReceiver(screenOffReceiver);
-        for (AbstractAdManager abs : adManagers) {
-            if (abs != null)
-                abs.onDestroy();
+        for (AbstractAdManager adManager : adManagers) {
+            if (adManager != null)
+                adManager.onDestroy();
         }
         dismissLoadingDialog();
         destroyed = true;
@@ -363,9 +363,9 @@ public class VideoPlayer extends BaseActivity {
 
     @Override
     protected void onPause() {
-        for (AbstractAdManager abs : adManagers) {
-            if (abs != null)
-                abs.onPause();
+        for (AbstractAdManager adManager : adManagers) {
+            if (adManager != null)
+                adManager.onPause();
         }
 
         Log.d("onPause", "isPlaying?" + videoView.isPlaying());
@@ -387,9 +387,9 @@ public class VideoPlayer extends BaseActivity {
 
     @Override
     protected void onResume() {
-        for (AbstractAdManager abs : adManagers) {
-            if (abs != null)
-                abs.onResume();
+        for (AbstractAdManager adManager : adManagers) {
+            if (adManager != null)
+                adManager.onResume();
         }
         super.onResume();
     }
@@ -474,8 +474,8 @@ public class VideoPlayer extends BaseActivity {
     }
 
     protected boolean hasReadyAd() {
-        for (AbstractAdManager abs : adManagers) {
-            if (abs.isAdReady())
+        for (AbstractAdManager adManager : adManagers) {
+            if (adManager.isAdReady())
                 return true;
         }
         return false;
@@ -485,7 +485,7 @@ public class VideoPlayer extends BaseActivity {
      * SCREEN_ORIENTATION_LOCKED exists only from API 18. Returns whether the lock was applied.
      */
     protected boolean lockOrientation() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // lock the current orientation (only on API 18 or newer)
             originalOrientation = getChooserOrientation();
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
@@ -583,7 +583,7 @@ public class VideoPlayer extends BaseActivity {
             public void run() {
                 // Stops ticking once the activity is finishing or destroyed. isDestroyed needs API
                 // 17, so older versions use the flag set in onDestroy.
-                if (!(isFinishing() || (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : destroyed)))
+                if (!(isFinishing() || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : destroyed)))
                 {
                     progressText.setText(String.valueOf(Math.round(counter[0])));
                     if (counter[0] < 0)

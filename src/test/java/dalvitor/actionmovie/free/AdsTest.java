@@ -44,7 +44,7 @@ public class AdsTest {
         menu.onItemBought("pro", false);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ad.getParent());
-        assertNull(menu.placement);
+        assertNull(menu.bannerAdManager);
         controller.pause().resume();
         assertNull(ad.getParent());
     }
@@ -53,7 +53,7 @@ public class AdsTest {
     public void fullVersionMakesNoPlacement() {
         FFmpegManager.setFullVersion(RuntimeEnvironment.getApplication(), true);
         VideoEditor menu = Robolectric.buildActivity(VideoEditor.class).setup().get();
-        assertNull(menu.placement);
+        assertNull(menu.bannerAdManager);
         assertEquals(0, ((ViewGroup) menu.findViewById(R.id.menu_bannerLayout)).getChildCount());
     }
 }
