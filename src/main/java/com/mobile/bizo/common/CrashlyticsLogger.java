@@ -2,7 +2,7 @@ package com.mobile.bizo.common;
 
 import java.util.Map;
 
-import crashreport.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class CrashlyticsLogger extends AcraLogger {
 
@@ -18,7 +18,7 @@ public class CrashlyticsLogger extends AcraLogger {
 		// Include custom log data
 		synchronized (customLogs) {
 			for (Map.Entry<String, String> entry : customLogs.entrySet()) {
-				String customLog = (String) entry.getValue();
+				String customLog = entry.getValue();
 
 				// Trim log if it is too long
 				if (maxCustomDataStartLength > 0 && maxCustomDataEndLength > 0 && customLog.length() > maxCustomDataStartLength + maxCustomDataEndLength) {
@@ -27,15 +27,15 @@ public class CrashlyticsLogger extends AcraLogger {
 					customLog = logStart + " ...... " + logEnd;
 				}
 
-				CrashReporter.getInstance().setCustomKey(customDataPrefix + entry.getKey(), customLog);
+				FirebaseCrashlytics.getInstance().setCustomKey(customDataPrefix + entry.getKey(), customLog);
 			}
 		}
 
 		if (exception != null) {
-			CrashReporter.getInstance().recordException(exception);
+			FirebaseCrashlytics.getInstance().recordException(exception);
 		} else {
 			// A report is still recorded when no exception is given.
-			CrashReporter.getInstance().recordException(new RuntimeException("Unknown exception"));
+			FirebaseCrashlytics.getInstance().recordException(new RuntimeException("Unknown exception"));
 		}
 	}
 }

@@ -5,7 +5,7 @@ import java.io.InputStreamReader;
 import java.util.LinkedList;
 import java.util.List;
 
-import crashreport.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  *  Helper class that can read last logcat entries and send them to Google Crashlytics.
@@ -87,12 +87,12 @@ public class LogcatCrashlytics {
 			
 			for(int i = firstLogLine; i < logLines.size(); i++) {
 				// The "|| " prefix sets logcat lines apart from other log lines.
-				CrashReporter.getInstance().log("|| " + logLines.get(i));
+				FirebaseCrashlytics.getInstance().log("|| " + logLines.get(i));
 			}
 		} catch (Throwable e) {
 			// Any failure is logged locally and leaves one marker line in the report.
 			Log.e(TAG, "Failed to save logcat", e);
-			CrashReporter.getInstance().log("Failed to save logcat");
+			FirebaseCrashlytics.getInstance().log("Failed to save logcat");
 		}
 	}
 }

@@ -2,7 +2,7 @@ package com.mobile.bizo.common;
 
 import android.content.Context;
 
-import crashreport.CrashReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Crashlytics implementation of class that works like {@link LoggerSP},
@@ -21,7 +21,7 @@ public class LoggerSPCrashlytics extends LoggerSP {
 		super.log(message);
 		// The local log is already written, so a crash-reporter failure only produces a warning.
 		try {
-			CrashReporter.getInstance().log(message);
+			FirebaseCrashlytics.getInstance().log(message);
 		} catch (RuntimeException e) {
 			Log.w("LoggerSPCrashlytics", "Logging failed", e);
 		}
