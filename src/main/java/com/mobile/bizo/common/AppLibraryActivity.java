@@ -33,8 +33,8 @@ public class AppLibraryActivity extends Activity {
             "IT", "LV", "LT", "LU", "MT", "NL", "PL", "PT", "RO", "SK", "SI", "ES", "SE",
             "IS", "LI", "NO", "GB"));
 
-    private Runnable permissionGranted;
-    private Runnable permissionDenied;
+    private Runnable onPermissionGranted;
+    private Runnable onPermissionDenied;
 
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -93,15 +93,15 @@ public class AppLibraryActivity extends Activity {
      * denied from onRequestPermissionsResult.
      */
     public void requestWriteExternalPermissionOrRun(Runnable granted, Runnable denied) {
-        if (Build.VERSION.SDK_INT < 23
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
                 || checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (granted != null) {
                 granted.run();
             }
             return;
         }
-        permissionGranted = granted;
-        permissionDenied = denied;
+        onPermissionGranted = granted;
+        onPermissionDenied = denied;
         requestPermissions(new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, REQUEST_WRITE_EXTERNAL);
     }
 
@@ -117,9 +117,9 @@ public class AppLibraryActivity extends Activity {
                 granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
             }
         }
-        Runnable action = granted ? permissionGranted : permissionDenied;
-        permissionGranted = null;
-        permissionDenied = null;
+        Runnable action = granted ? onPermissionGranted : onPermissionDenied;
+        onPermissionGranted = null;
+        onPermissionDenied = null;
         if (action != null) {
             action.run();
         }

@@ -23,9 +23,9 @@ public class AppLibraryApp extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        CoreConfigurationBuilder b = configureACRA();
-        if (b != null) {
-            ACRA.init(this, b);
+        CoreConfigurationBuilder acraConfig = configureACRA();
+        if (acraConfig != null) {
+            ACRA.init(this, acraConfig);
         }
     }
 
