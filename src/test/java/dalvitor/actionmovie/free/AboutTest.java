@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: the about screen's contact mail and the personalized-ads choice, which AATKit's consent follows. */
+/** The about screen's contact mail and the personalized-ads choice, which AATKit's consent follows. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
     private final Locale locale = Locale.getDefault();

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** J9: the menu's AATKit banner placement follows the screen's life, and no ads are made once bought. */
+/** The menu's AATKit banner placement follows the screen's life, and no ads are made once bought. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

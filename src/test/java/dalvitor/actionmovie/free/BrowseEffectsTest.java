@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2: a genre opens the effects of that genre only, and a tap opens the effect screen. */
+/** A genre opens the effects of that genre only, and a tap opens the effect screen. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseEffectsTest {
 

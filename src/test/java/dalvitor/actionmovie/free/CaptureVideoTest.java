@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
-/** J4: the recorder shows the preview, switches flash and quality, times the clip and hands it on. */
+/** The recorder shows the preview, switches flash and quality, times the clip and hands it on. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureVideoTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J3: the effect screen plays its example, downloads a missing pack from the server and opens the recorder. */
+/** The effect screen plays its example, downloads a missing pack from the server and opens the recorder. */
 @RunWith(RobolectricTestRunner.class)
 public class DungeonsTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7: my videos shows the thumbnails, plays a video, deletes a lone thumbnail and moves legacy videos. */
+/** My videos shows the thumbnails, plays a video, deletes a lone thumbnail and moves legacy videos. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ManagedDialogs.class)
 public class GalleryTest {

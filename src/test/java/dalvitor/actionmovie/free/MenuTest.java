@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** J1: the main menu opens the screens with the music going on, switches the sound and frees the player. */
+/** The main menu opens the screens with the music going on, switches the sound and frees the player. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

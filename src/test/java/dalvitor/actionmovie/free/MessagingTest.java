@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: a push message that asks for it posts a notification; other or handled messages post none. */
+/** A push message that asks for it posts a notification; other or handled messages post none. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 

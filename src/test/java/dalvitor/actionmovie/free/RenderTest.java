@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5 and J10: the frame chooser renders the effect with the real ffmpeg; a failed render reaches ACRA. */
+/** The frame chooser renders the effect with the real ffmpeg; a failed render reaches ACRA. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** J6: the player plays, pauses, hides its controls, shares, deletes and shows one interstitial. */
+/** The player plays, pauses, hides its controls, shares, deletes and shows one interstitial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {VideoPlayerTest.MediaStoreWithoutUri.class, ManagedDialogs.class})
 public class VideoPlayerTest {
